@@ -1,0 +1,4 @@
+@NullMarked
+package net.obvavik.aws;
+
+import org.jspecify.annotations.NullMarked;
