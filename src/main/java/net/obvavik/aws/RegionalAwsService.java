@@ -24,7 +24,6 @@ public final class RegionalAwsService extends BasicAwsService implements AwsServ
     this(id, id, region);
   }
 
-  @Override
   public String region() {
     return this.region;
   }
