@@ -24,7 +24,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Thin client for the Anthropic HTTP API: each call builds one request against the fixed base host
+ * Thin client for the Anthropic HTTP API: each call builds one request against the base host
+ * (the anthropic.api.url system property, else https://api.anthropic.com)
  * and returns either the parsed success body or the parsed error body.
  */
 public class AnthropicApi {
@@ -110,7 +111,7 @@ public class AnthropicApi {
 
   private HttpRequest.Builder newRequestBuilder(Endpoint endpoint, Map<String, String> pathParameters) {
     return HttpRequest.newBuilder()
-        .uri(URI.create("https://api.anthropic.com" + endpoint.getPath(pathParameters)))
+        .uri(URI.create(System.getProperty("anthropic.api.url", "https://api.anthropic.com") + endpoint.getPath(pathParameters)))
         .header("x-api-key", this.apiKey)
         .header("anthropic-version", API_VERSION);
   }
