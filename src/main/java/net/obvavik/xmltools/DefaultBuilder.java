@@ -296,7 +296,6 @@ public class DefaultBuilder {
         // Do not resolve external entities
         xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
         xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        // The validate field is never set in this class, so validation stays off here.
         if (validate)
           xmlReader.setFeature("http://xml.org/sax/features/validation", true);
       } catch (SAXException e) {
@@ -317,6 +316,13 @@ public class DefaultBuilder {
    */
   public XMLToolDefaultHandler<? extends DataModel> getHandler() {
     return handler;
+  }
+
+  /**
+   * @param validate true to validate each document while it is parsed
+   */
+  public void setValidate(boolean validate) {
+    this.validate = validate;
   }
 
   /**

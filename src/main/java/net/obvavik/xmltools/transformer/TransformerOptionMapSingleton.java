@@ -4,12 +4,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import net.obvavik.xmltools.generic.transformer.GenericXMLDataToXMLTransformer;
-import net.obvavik.xmltools.lucene.transformer.LuceneHomogeneousXMLToXLSXTransformer;
-import net.obvavik.xmltools.lucene.transformer.LuceneXMLToXLSXTransformer;
-import net.obvavik.xmltools.ps.transformer.ActivityToXLSXTransformer;
-import net.obvavik.xmltools.usage.transformer.UsageDataToLinkXLSXTransformer;
 import net.obvavik.xmltools.usage.transformer.UsageDataToSchematronTransformer;
-import net.obvavik.xmltools.usage.transformer.UsageDataToXLSXTransformer;
 import net.obvavik.xmltools.util.StringUtils;
 
 /**
@@ -90,23 +85,37 @@ public class TransformerOptionMapSingleton {
     // Several options share DefaultXSLTTransformer. They differ only by option name, which
     // TransformerFactory uses to pick the XSLTTemplateOption stylesheets.
     this.add(new TransformerOption(OPTION_DEFAULT_XSLT, DefaultXSLTTransformer.class, "outcome[x].xml"));
-    this.add(new TransformerOption(OPTION_DEFAULT_XML_TO_EXCEL, XMLToXLSXTransformer.class, "outcome[x].xlsx"));
-    this.add(new TransformerOption(OPTION_USAGE_REPORT_TO_EXCEL, UsageDataToXLSXTransformer.class, "outcome[x].xlsx"));
+    this.add(new TransformerOption(OPTION_DEFAULT_XML_TO_EXCEL, xlsx("net.obvavik.xmltools.transformer.XMLToXLSXTransformer"), "outcome[x].xlsx"));
+    this.add(new TransformerOption(OPTION_USAGE_REPORT_TO_EXCEL, xlsx("net.obvavik.xmltools.usage.transformer.UsageDataToXLSXTransformer"), "outcome[x].xlsx"));
     this.add(new TransformerOption(OPTION_USAGE_REPORT_TO_XML, DefaultXSLTTransformer.class, "outcome[x].xml"));
     this.add(new TransformerOption(OPTION_USAGE_REPORT_TO_CSV, DefaultXSLTTransformer.class, "outcome[x].csv"));
     this.add(new TransformerOption(OPTION_USAGE_REPORT_XPATH_TO_SUNBURST, DefaultXSLTTransformer.class, "outcome[x].html"));
     this.add(new TransformerOption(OPTION_DEFAULT_XML_TO_SUNBURST, DefaultXSLTTransformer.class, "outcome[x].html"));
-    this.add(new TransformerOption(OPTION_USAGE_REPORT_LINK_TO_EXCEL, UsageDataToLinkXLSXTransformer.class, "outcome[x].xlsx"));
+    this.add(new TransformerOption(OPTION_USAGE_REPORT_LINK_TO_EXCEL, xlsx("net.obvavik.xmltools.usage.transformer.UsageDataToLinkXLSXTransformer"), "outcome[x].xlsx"));
     this.add(new TransformerOption(OPTION_USAGE_REPORT_LINK_TO_SANKEY, DefaultXSLTTransformer.class, "outcome[x].html"));
     this.add(new TransformerOption(OPTION_DEFAULT_XML_TO_SANKEY, DefaultXSLTTransformer.class, "outcome[x].html"));
     this.add(new TransformerOption(OPTION_USAGE_REPORT_SCHEMATRON, UsageDataToSchematronTransformer.class, "outcome[x].sch"));
-    this.add(new TransformerOption(OPTION_DEFAULT_LUCENE_XML_TO_EXCEL, LuceneXMLToXLSXTransformer.class, "outcome[x].xlsx"));
-    this.add(new TransformerOption(OPTION_DEFAULT_LUCENE_HOMOGENEOUS_XML_TO_EXCEL, LuceneHomogeneousXMLToXLSXTransformer.class, "outcome[x].xlsx"));
+    this.add(new TransformerOption(OPTION_DEFAULT_LUCENE_XML_TO_EXCEL, xlsx("net.obvavik.xmltools.lucene.transformer.LuceneXMLToXLSXTransformer"), "outcome[x].xlsx"));
+    this.add(new TransformerOption(OPTION_DEFAULT_LUCENE_HOMOGENEOUS_XML_TO_EXCEL, xlsx("net.obvavik.xmltools.lucene.transformer.LuceneHomogeneousXMLToXLSXTransformer"), "outcome[x].xlsx"));
     // Generator for ObvaVik Activity
-    this.add(new TransformerOption(OPTION_OBVAVIK_ACTIVITY, ActivityToXLSXTransformer.class, "activity.xlsm"));
+    this.add(new TransformerOption(OPTION_OBVAVIK_ACTIVITY, xlsx("net.obvavik.xmltools.ps.transformer.ActivityToXLSXTransformer"), "activity.xlsm"));
     // Generator for GenericXMLData
     this.add(new TransformerOption(OPTION_GENERIC_XML_TO_XML, GenericXMLDataToXMLTransformer.class, "outcome[x].xml"));
 
+  }
+
+  /**
+   * TEMPORARY, until transformer.XLSXTransformerUtil is in the build: the XLSX transformers are
+   * loaded by name so that this class compiles without them; null when they are not in the build.
+   * To undo, revert the commit that brought this method in.
+   */
+  @SuppressWarnings("unchecked")
+  private static Class<? extends BaseTransformer> xlsx(String className) {
+    try {
+      return (Class<? extends BaseTransformer>) Class.forName(className);
+    } catch (ClassNotFoundException ex) {
+      return null;
+    }
   }
 
   public TransformerOption get(String option) {
