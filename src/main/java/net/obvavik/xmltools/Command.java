@@ -60,7 +60,7 @@ public class Command {
       String[] options = parameters.getProperty(PROPERTY_OPTION).split(",");
       // The returned list replaces the requested outcomes, since the processor may add files such
       // as the XML data.
-      outcomes = processor.process(input, outcomes, options, reportParameters, Boolean.FALSE);
+      outcomes = processor.process(input, outcomes, options, reportParameters, Boolean.valueOf(parameters.getProperty(PROPERTY_ONLY_REPORT)));
       
       log.println("Report generated at: ");
       for (File file : outcomes)

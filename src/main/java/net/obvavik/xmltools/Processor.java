@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -25,6 +26,23 @@ import net.obvavik.xmltools.util.StringUtils;
  */
 public class Processor {
 
+  /**
+   * The report options of Command's usage text: the action that each one runs and the report version
+   * that its transformer gives (none: the transformer's default).
+   */
+  private static final Map<String, String[]> REPORT_OPTIONS = Map.ofEntries(
+      Map.entry("fc", new String[] { "ur-urcsv", Constants.TEMPLATE_VERSION_FULL }),
+      Map.entry("fx", new String[] { "ur-urx", Constants.TEMPLATE_VERSION_FULL }),
+      Map.entry("dc", new String[] { "ur-urcsv", Constants.TEMPLATE_VERSION_DOCUMENT }),
+      Map.entry("dx", new String[] { "ur-urx", Constants.TEMPLATE_VERSION_DOCUMENT }),
+      Map.entry("ec", new String[] { "ur-urcsv", Constants.TEMPLATE_VERSION_ELEMENT }),
+      Map.entry("ac", new String[] { "ur-urcsv", Constants.TEMPLATE_VERSION_ATTRIBUTE }),
+      Map.entry("pcc", new String[] { "ur-urcsv", Constants.TEMPLATE_VERSION_PARENT_CHILDREN }),
+      Map.entry("xc", new String[] { "ur-urcsv", Constants.TEMPLATE_VERSION_XPATH }),
+      Map.entry("lc", new String[] { "ur-urcsv", Constants.TEMPLATE_VERSION_LABEL }),
+      Map.entry("fex", new String[] { "ur-urex", Constants.TEMPLATE_VERSION_FULL }),
+      Map.entry("sch", new String[] { "ur-ursch", null }));
+
   private final PrintStream log;
 
   public Processor(PrintStream log) {
@@ -36,8 +54,8 @@ public class Processor {
    *          earlier run
    * @param outcomes the outcome files, paired with the options by position; those missing are named
    *          after the option
-   * @param options action codes (handler-transformer, or a transformer alone); empty is the default
-   *          action
+   * @param options report options of Command's usage text (fc, dc, ...) or action codes
+   *          (handler-transformer, or a transformer alone); empty is the default action
    * @param onlyReport true to make the reports from the XML data given as input, without parsing
    *
    * @return the outcomes, followed by the XML data file
@@ -54,11 +72,17 @@ public class Processor {
       }
       List<File> inputs = listFiles(input);
 
+      // A report option's version reaches only its own transformer: the handler gathers everything.
+      String version = parameters.getExtraParameters().get(Constants.XSL_PARAMETER_VERSION);
       List<BaseTransformer> transformers = new ArrayList<>();
       List<File> results = new ArrayList<>();
       Action handlerAction = null;
       for (int i = 0; i < options.length; i++) {
         String code = StringUtils.isBlank(options[i]) ? Action.DEFAULT_ACTION : options[i].trim();
+        String[] reportOption = REPORT_OPTIONS.get(code);
+        if (reportOption != null) {
+          code = reportOption[0];
+        }
         Action action = Action.get(code);
         if (action.getTransformer() == null) {
           throw new XMLToolsException("Unknown report option: " + code);
@@ -72,8 +96,16 @@ public class Processor {
           }
           handlerAction = action;
         }
+        if (reportOption != null && reportOption[1] != null) {
+          parameters.addExtraParameters(Constants.XSL_PARAMETER_VERSION, reportOption[1]);
+        }
         BaseTransformer transformer = TransformerFactory.getTransformer(action, parameters);
         transformer.setLog(log);
+        if (version == null) {
+          parameters.getExtraParameters().remove(Constants.XSL_PARAMETER_VERSION);
+        } else {
+          parameters.addExtraParameters(Constants.XSL_PARAMETER_VERSION, version);
+        }
         transformers.add(transformer);
 
         File outcome = i < outcomes.size() ? outcomes.get(i) : null;

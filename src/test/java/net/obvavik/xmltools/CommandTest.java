@@ -108,11 +108,38 @@ class CommandTest {
   }
 
   @Test
+  void reportOptionsGiveOneOutcomeEach() throws IOException {
+    Path elements = dir.resolve("e.csv");
+    Path schema = dir.resolve("s.sch");
+    String log = run("-ro", "ec,sch", "-o", elements + "," + schema, docs.toString());
+    assertTrue(log.contains("- " + schema), log);
+    String csv = Files.readString(elements);
+    assertTrue(csv.startsWith("\"Elements\"\n\"Name\",\"Found\",\"URI Id\"\n"), csv);
+    assertTrue(csv.contains("\"para\",\"3\",\"101(2),102(1)\""), csv);
+    assertFalse(csv.contains("Attributes"), csv);
+    assertTrue(Files.readString(schema).contains("<sch:rule context=\"/document/section/fragment/para\">"));
+  }
+
+  @Test
+  void onlyReportMakesTheReportFromTheXmlDataOfAnEarlierRun() throws IOException {
+    csv();
+    Path documents = dir.resolve("d.csv");
+    run("-r", "-ro", "dc", "-o", documents.toString(), dir.resolve("usage_report.xml").toString());
+    String csv = Files.readString(documents);
+    assertTrue(csv.startsWith("\"Documents\""), csv);
+    assertTrue(csv.contains("\"101\",\"9\",\"11\",\"20\",\"2\",\"3\",\"45\""), csv);
+  }
+
+  @Test
   void mistakesReachTheUser() {
     String log = run(dir.resolve("missing").toString());
     assertTrue(log.contains("IOException: The input does not exist: " + dir.resolve("missing")), log);
     log = run("-ro", "zz", docs.toString());
     assertTrue(log.contains("IOException: Unknown report option: zz"), log);
+    log = run("-ro", "zz-urcsv", docs.toString());
+    assertTrue(log.contains("IOException: Unknown handler in the report option: zz-urcsv"), log);
+    log = run("-ro", "fc,gx-gxx", docs.toString());
+    assertTrue(log.contains("IOException: The report options name different handlers: fc,gx-gxx"), log);
   }
 
 }

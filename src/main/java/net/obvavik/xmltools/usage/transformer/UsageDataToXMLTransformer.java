@@ -105,7 +105,7 @@ public class UsageDataToXMLTransformer implements DataTransformer<UsageReportDat
         this.writeTableOccurrence(writer, table, TAG_ELEMENTS, TAG_ELEMENT);
         this.log.println("Time spent: " + (System.currentTimeMillis() - previousTime));
       }
-      boolean isAttributesVersion = GenericXMLDataUtils.isParentChildrenVersion(this.reportVersion);
+      boolean isAttributesVersion = GenericXMLDataUtils.isAttributesVersion(this.reportVersion);
       if (isFullVersion || isAttributesVersion) {
         this.log.println("Writting Attributes");
         previousTime = System.currentTimeMillis();
