@@ -122,6 +122,8 @@ public class Processor {
         }
         results.add(outcome);
       }
+      // Outcomes beyond the options are handed on too, so that the builder reports the mismatch.
+      results.addAll(outcomes.subList(Math.min(options.length, outcomes.size()), outcomes.size()));
       for (File outcome : results) {
         FileUtils.createFile(outcome);
       }

@@ -140,6 +140,8 @@ class CommandTest {
     assertTrue(log.contains("IOException: Unknown handler in the report option: zz-urcsv"), log);
     log = run("-ro", "fc,gx-gxx", docs.toString());
     assertTrue(log.contains("IOException: The report options name different handlers: fc,gx-gxx"), log);
+    log = run("-o", dir.resolve("a.csv") + "," + dir.resolve("b.csv"), docs.toString());
+    assertTrue(log.contains("IOException: The number of outcome file is different of transformation specified."), log);
   }
 
 }
