@@ -134,6 +134,8 @@ class CommandTest {
   void mistakesReachTheUser() {
     String log = run(dir.resolve("missing").toString());
     assertTrue(log.contains("IOException: The input does not exist: " + dir.resolve("missing")), log);
+    log = run("-v", "-o", dir.resolve("v.csv").toString(), docs.toString());
+    assertTrue(log.contains("IOException: Failed to parse data: Error: ") && log.contains("no grammar found"), log);
     log = run("-ro", "zz", docs.toString());
     assertTrue(log.contains("IOException: Unknown report option: zz"), log);
     log = run("-ro", "zz-urcsv", docs.toString());
