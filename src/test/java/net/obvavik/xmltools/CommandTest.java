@@ -121,6 +121,20 @@ class CommandTest {
   }
 
   @Test
+  void xmlReportsGiveTheFullAndTheDocumentVersions() throws IOException {
+    Path full = dir.resolve("f.xml");
+    Path documents = dir.resolve("d.xml");
+    run("-ro", "fx,dx", "-o", full + "," + documents, docs.toString());
+    String xml = Files.readString(full);
+    assertTrue(xml.contains("<element name=\"para\" found=\"3\" unique-uriids=\"2\">"), xml);
+    assertTrue(xml.contains("<xpaths>") && xml.contains("<links>"), xml);
+    xml = Files.readString(documents).replaceAll("\\s+", " ");
+    assertTrue(xml.contains("<document uriid=\"101\"> <element name=\"document\" occurrence=\"1\"/>"), xml);
+    assertTrue(xml.contains("<element name=\"para\" occurrence=\"2\"/>"), xml);
+    assertFalse(xml.contains("<xpaths>"), xml);
+  }
+
+  @Test
   void onlyReportMakesTheReportFromTheXmlDataOfAnEarlierRun() throws IOException {
     csv();
     Path documents = dir.resolve("d.csv");
