@@ -423,7 +423,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
         this.setRootActivityFound(Boolean.TRUE);
       }
       
-      else if(this.getPreviousElement().equalsIgnoreCase("activity")) {
+      else if("activity".equalsIgnoreCase(this.getPreviousElement())) {
         this.finalizeActivityCurrentRow();
         this.setActivitySheetNextCell(this.getActivityCellStartPosition());
         this.setActivityCurrentRow(XLSXTransformerUtil.cloneRow(this.getActivitySheet(), this.getActivityCurrentRow(), this.getActivityNextRowPosition(), this.getActivitySheetNextCell()));
@@ -536,7 +536,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
     if(qName.equalsIgnoreCase("xlink")) {
       // Consecutive xlinks work like consecutive activities. Each later one gets a cloned row and
       // starts again at the column stored for the first xlink (7 when the type sits in 6).
-      if(this.getPreviousElement().equalsIgnoreCase("xlink")) {
+      if("xlink".equalsIgnoreCase(this.getPreviousElement())) {
         this.finalizeActivityCurrentRow();
         this.setActivitySheetNextCell(this.getXlinkCellStartPosition());
         this.setActivityCurrentRow(XLSXTransformerUtil.cloneRow(this.getActivitySheet(), this.getActivityCurrentRow(), this.getActivityNextRowPosition(), this.getActivitySheetNextCell()));
