@@ -13,6 +13,7 @@ import net.obvavik.xmltools.transformer.XLSXTransformerUtil;
 import net.obvavik.xmltools.transformer.XMLTransformer;
 import net.obvavik.xmltools.usage.exception.UsageReportException;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -260,13 +261,15 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 	}
 
 	/**
-	 * SAX may split one text node across several calls. Each call rewrites the cell at the same
-	 * column, so only the last chunk is kept.
+	 * SAX may split one text node across several calls. Each call adds its chunk to the cell at the
+	 * same column.
 	 */
 	public void characters2(char[] ch, int start, int length) throws SAXException {
 		// Whitespace between level-2 elements never reaches here, because text is handled only at
 		// level 2.
-		XLSXTransformerUtil.createCell(getCurrentSheetValueRow(), valueStyle, new String(ch,start, length), getCurrentSheetCell());
+		Cell cell = getCurrentSheetValueRow().getCell(getCurrentSheetCell());
+		String text = (cell == null ? "" : cell.getStringCellValue()) + new String(ch, start, length);
+		XLSXTransformerUtil.createCell(getCurrentSheetValueRow(), valueStyle, text, getCurrentSheetCell());
 	}
 
 	@Override

@@ -126,6 +126,11 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
   
   private boolean avoidCurrent = Boolean.FALSE;
   
+  /**
+   * True until the first text of the current field arrives.
+   */
+  private boolean newField;
+  
   private boolean isResultTemplate;
   
   /**
@@ -367,12 +372,16 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
 	protected void startElementLevel2(String qName, Attributes attributes){
 		// While the row is still 0, each field adds a header in order. The key is "score" or the
 		// name attribute, so the first record fixes the column set.
+		this.setNewField(Boolean.TRUE);
 		if(this.getCurrentSheetRow()==0){
 			//if never been ran
-			if(qName.equalsIgnoreCase("score")){
+			// A field repeated in the first record goes back to its column, as in later records.
+			Short position = this.getHeaderRowPosition().get(qName.equalsIgnoreCase("score") ? "score" : attributes.getValue("name"));
+			this.setCurrentSheetCell(position != null ? position : this.getHeaderRowPosition().size());
+			if(position == null && qName.equalsIgnoreCase("score")){
 					this.getHeaderRowPosition().put("score", (short) this.getCurrentSheetCell());
 					XLSXTransformerUtil.createCell(this.getCurrentSheetTitleRow(), this.headerStyle, qName, this.getCurrentSheetCell());
-			} else {
+			} else if(position == null) {
 				this.getHeaderRowPosition().put(attributes.getValue("name"), (short) this.getCurrentSheetCell());
 				XLSXTransformerUtil.createCell(this.getCurrentSheetTitleRow(), this.headerStyle, attributes.getValue("name"), this.getCurrentSheetCell());
 			}
@@ -441,8 +450,8 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
 	}
 	
 	/**
-	 * SAX may deliver one text node in several chunks, and a field may repeat. Any text that
-	 * arrives for a cell that already has a value is joined to it with ";".
+	 * SAX may deliver one text node in several chunks, which are put together, and a field may
+	 * repeat: the text of a repeated field is joined to the cell's value with ";".
 	 */
 	public void characters2(char[] ch, int start, int length) throws SAXException{
 		Cell cell = this.getCurrentSheetValueRow().getCell(this.getCurrentSheetCell());
@@ -450,8 +459,9 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
 			XLSXTransformerUtil.createCell(this.getCurrentSheetValueRow(), this.valueStyle, new String(ch, start, length), this.getCurrentSheetCell());
 		}else {
 			String text = XLSXTransformerUtil.getCellValueAsString(cell);
-			cell.setCellValue(text+";"+new String(ch, start, length));
+			cell.setCellValue(text+(this.isNewField() ? ";" : "")+new String(ch, start, length));
 		}
+		this.setNewField(Boolean.FALSE);
 	}
 	
 	/* (non-Javadoc)
@@ -712,6 +722,14 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
     this.avoidCurrent = avoidCurrent;
   }
   
+  protected boolean isNewField() {
+    return newField;
+  }
+
+  protected void setNewField(boolean newField) {
+    this.newField = newField;
+  }
+
   public boolean isResultTemplate() {
     return isResultTemplate;
   }
