@@ -775,9 +775,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
     Link link = new Link(new Document<Link>(uriIdLong), getCurrentDoc());
     link.setLinkUriTitle(atts.getValue("urititle"));
     link.setLinkTitle(atts.getValue("title"));
-    // linkExtraTitle is the name of the attribute to read, such as "reversetitle", not the title
-    // itself.
-    link.setLinkExtraTitle(atts.getValue(linkExtraTitle));
+    link.setLinkExtraTitle(linkExtraTitle);
     if (targetType != null) {
       // The Word document media type maps to 'd', and "i" maps to 'i'. Any other value, or null,
       // maps to 'p'.

@@ -849,11 +849,12 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getScheme(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getHost(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, Integer.valueOf(uriid.getPort()), cellCount++);
-    // The two URL columns appear only when a group URL is set. Without it the label columns move
-    // two places to the left of their headers.
+    // The two URL columns are filled only when a group URL is set; without it they stay empty.
     if(getGroupURL() != null) {
       XLSXTransformerUtil.createCell(rowValues, this.valueStyle, toURL(uriid.getUriid()), cellCount++);
       XLSXTransformerUtil.createCell(rowValues, this.valueStyle, toURL(link.getTarget().getUriid()), cellCount++);
+    } else {
+      cellCount += 2;
     }
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getExtraAttribute(UsageReportDataModel.BLOCK_LABEL), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getExtraAttribute(UsageReportDataModel.INLINE_LABEL), cellCount++);
