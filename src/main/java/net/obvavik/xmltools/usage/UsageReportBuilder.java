@@ -44,8 +44,8 @@ public class UsageReportBuilder {
   /** Set to true if the input XML Files need to be validated */
   private boolean validate = false;
 
-  /** Stream for log messages */
-  private PrintStream log;
+  /** Stream for log messages: standard error unless setLog is called */
+  private PrintStream log = System.err;
 
 
   /**
