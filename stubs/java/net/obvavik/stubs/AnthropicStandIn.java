@@ -1,3 +1,4 @@
+// Stand-in for the Anthropic HTTP API, not the real service (see the class comment).
 package net.obvavik.stubs;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
