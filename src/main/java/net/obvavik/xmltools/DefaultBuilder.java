@@ -186,7 +186,10 @@ public class DefaultBuilder {
       }
       log.println("Started parsing file: " + input.getName());
       long previousTime = System.currentTimeMillis();
-      xmlReader.parse(new InputSource(fis));
+      // The file's system id lets a DTD named by a relative path be found beside the document.
+      InputSource source = new InputSource(fis);
+      source.setSystemId(input.toURI().toString());
+      xmlReader.parse(source);
       log.println("Concluded parsing file [" + StringUtils.formatTime(System.currentTimeMillis() - previousTime) + "]: " + input.getName());
     } catch (SAXException se) {
         log.println("Failed to parse data: " + se.getMessage());

@@ -94,6 +94,21 @@ class CommandTest {
   void maxTopResultsKeepsTheMostFrequentDocuments() throws IOException {
     String csv = csv("-m", "1");
     assertTrue(csv.contains("\"para\",\"3\",\"101(2)\""), csv);
+    // uriid 1 is left only in the parents-children and xpaths blocks, and still gets its Documents row
+    docs = Files.createDirectories(dir.resolve("m"));
+    Files.writeString(docs.resolve("one.psml"), "<document id='1'><a><b/></a></document>");
+    Files.writeString(docs.resolve("two.psml"), "<document id='2'><a/><b/><b/></document>");
+    csv = csv("-m", "1");
+    assertTrue(csv.contains("\"/document/a/b\",\"1\",\"N\",\"[null]\",\"1(1)\""), csv);
+    assertTrue(csv.contains("\n\"1\",\"0\",\"0\",\"1\",\"0\",\"0\",\"1\"\n"), csv);
+  }
+
+  @Test
+  void validationFindsTheDtdBesideTheDocument() throws IOException {
+    docs = Files.createDirectories(dir.resolve("dtd"));
+    Files.writeString(docs.resolve("doc.dtd"), "<!ELEMENT document (para*)><!ELEMENT para (#PCDATA)>");
+    Files.writeString(docs.resolve("d.psml"), "<!DOCTYPE document SYSTEM 'doc.dtd'><document><para>Hi</para></document>");
+    assertTrue(csv("-v").contains("\"para\",\"1\",\"-1(1)\""));
   }
 
   @Test

@@ -89,7 +89,10 @@ class SchematronAndGenericTest {
   @Test
   void builderReportsSeveralStreamsAsCsvAndSchematron() throws IOException {
     UsageReportBuilder builder = new UsageReportBuilder();
+    builder.setLog(new PrintStream(new ByteArrayOutputStream()));
     builder.parseStream(new ByteArrayInputStream(A.getBytes(StandardCharsets.UTF_8)));
+    // cut off inside a table: logged, and the next document's xpaths start afresh
+    builder.parseStream(new ByteArrayInputStream("<document id='103'><section><table>".getBytes(StandardCharsets.UTF_8)));
     builder.parseStream(new ByteArrayInputStream(B.getBytes(StandardCharsets.UTF_8)));
     Path csv = Files.createFile(dir.resolve("report.csv"));
     Path sch = Files.createFile(dir.resolve("report.sch"));
@@ -97,6 +100,7 @@ class SchematronAndGenericTest {
     builder.saveSchematronFile(sch.toFile());
     String text = Files.readString(csv);
     assertTrue(text.contains("\"para\",\"3\",\"101(2),102(1)\""), text);
+    assertTrue(text.contains("\"/document/section/fragment/para\",\"3\",\"Y\",\"[null]\",\"101(2),102(1)\""), text);
     assertTrue(Files.readString(sch).contains("[. != 'red'][. != 'blue']"));
   }
 

@@ -93,10 +93,11 @@ public abstract class UsageReportHandler<T extends UsageReportDataModel> extends
 
   @Override
   public void startDocument() throws SAXException {
-    // Each parse starts with a placeholder document carrying UNKNOWN_ID and a fresh parents stack,
-    // so nothing carries over from a previous parse.
+    // Each parse starts with a placeholder document carrying UNKNOWN_ID, a fresh parents stack and
+    // an empty xpath, so nothing carries over from a previous parse.
     this.setCurrentDoc(new Document<>(Constants.UNKNOWN_ID));
     this.setParents(new Stack<String>());
+    this.currentXPath = new String();
   }
 
   @Override

@@ -16,7 +16,8 @@
 
   <xsl:variable name="nl" select="'&#10;'"/>
 
-  <xsl:key name="document" match="document" use="@uriid"/>
+  <!-- The documents of the five tables that the Documents block sums -->
+  <xsl:key name="document" match="element/document | attribute/document | xpath/document | label/document | attribute-value/document" use="@uriid"/>
 
   <xsl:template match="/report">
     <xsl:if test="$full">
