@@ -55,12 +55,18 @@ class SchematronAndGenericTest {
   @Test
   void schematronAcceptsACorpusDocumentAndReportsAChangedOne() throws Exception {
     Path sch = dir.resolve("out.sch");
-    String log = CommandTest.run("-ro", "ur-ursch", "-aw", "type,label", "-o", sch.toString(), docs().toString());
+    Path docs = docs();
+    String c = B.replace("102", "103").replace("<para>One</para>",
+        "<block label='box'><para><inline label='note'>n</inline></para></block><list role='r' type='t'/>");
+    Files.writeString(docs.resolve("c.psml"), c);
+    String log = CommandTest.run("-ro", "ur-ursch", "-aw", "type,label,role", "-o", sch.toString(), docs.toString());
     assertTrue(log.contains("- " + sch.toAbsolutePath()), log);
 
     SchematronResourceSCH schema = SchematronResourceSCH.fromFile(sch.toFile());
     assertTrue(schema.isValidSchematron());
     assertEquals(List.of(), failures(schema, A));
+    assertEquals(List.of(), failures(schema, c));
+    assertEquals(List.of("The list/@type was not found with the value(s) [ t]"), failures(schema, c.replace("'t'", "'x'")));
     List<String> failed = failures(schema, A.replace("red,blue", "red,green").replace("<para>Two</para>",
         "<table/>").replace("'intro'", "'outro'").replace("'note'", "'tip'"));
     assertTrue(failed.contains("The document has at least one label not used in other documents: 'green'"), failed::toString);

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Stack;
 
 import javax.xml.stream.XMLStreamException;
 
@@ -42,6 +43,11 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
   private String imagesParentPath;
 
   /**
+   * The labels of the open block and inline elements, outermost first (null where unlabelled)
+   */
+  private Stack<String> labelNesting;
+
+  /**
    * Default
    * 
    * @param report the report object for the metrics
@@ -60,6 +66,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
   @Override
   public void startDocument() throws SAXException {
     super.startDocument();
+    this.labelNesting = new Stack<>();
   }
 
   @Override
@@ -75,6 +82,10 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
     appendXPath(qName);
     // start tag handling
     processStartElements(qName, atts);
+    // Pushed for every version, as endEBlock and endEInline pop for every version.
+    if (qName.equals("block") || qName.equals("inline")) {
+      labelNesting.push(atts.getValue("label"));
+    }
     // xpath
     processXpath(qName, getCurrentXPath(), null, null);
     // attribute
@@ -225,7 +236,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
       // Labels are counted only when present. The inside-block flag is set even when there is no
       // label, so links in an unlabelled block get the "no label" marker.
       if (label != null) {
-        processLabel('b', label);
+        processLabel('b', withNesting(label));
       }
       setInsideBlockElement(Boolean.TRUE);
       setBlockLabel(label);
@@ -245,7 +256,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
       // This follows the same rule as block: no label means nothing is counted, but the inline
       // flag is still set.
       if (label != null) {
-        processLabel('i', label);
+        processLabel('i', withNesting(label));
       }
       setInsideInlineElement(Boolean.TRUE);
 
@@ -386,6 +397,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
     if (qName.equals("block")) {
       setInsideBlockElement(Boolean.FALSE);
       setBlockLabel(null);
+      labelNesting.pop();
     }
   }
 
@@ -398,6 +410,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
     if (qName.equals("inline")) {
       setInsideInlineElement(Boolean.FALSE);
       setInlineLabel(null);
+      labelNesting.pop();
     }
   }
 
@@ -638,6 +651,23 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
 
       processOccurrenceByURIIds(5, getCurrentDoc().getUriid());
     }
+  }
+
+  /**
+   * The key of a block or inline label: the label, then the labels of the labelled block and
+   * inline elements around it, outermost first, joined by commas
+   *
+   * @param label the label
+   * @return the key
+   */
+  private String withNesting(String label) {
+    StringBuilder key = new StringBuilder(label);
+    for (String outer : labelNesting) {
+      if (outer != null) {
+        key.append(',').append(outer);
+      }
+    }
+    return key.toString();
   }
 
   /**

@@ -187,12 +187,14 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
     writer.write("  <sch:pattern name=\"Attributes Value\">\n");
     // The items are sorted before iteration, so the rules follow that order.
     report.getAttributesValue().sortByKey(2);
+    // One rule per element, holding one assert per attribute: a pattern fires only the first rule
+    // whose context matches a node.
     for (Map.Entry<String, CompositeOccurrenceItem> elementEntry : report.getAttributesValue().getItems().entrySet()) {
+      writer.write("    <sch:rule context=\"");
+      writer.write(elementEntry.getKey());
+      writer.write("\">\n");
       for (Map.Entry<String, CompositeOccurrenceItem> attributeEntry : elementEntry.getValue().getInterconnectedItems()
           .entrySet()) {
-        writer.write("    <sch:rule context=\"");
-        writer.write(elementEntry.getKey());
-        writer.write("\">\n");
         writer.write("      <sch:assert test=\"");
         boolean firstValue = Boolean.TRUE;
         StringBuilder errorMessage = new StringBuilder();
@@ -222,9 +224,8 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
         errorMessage.append("]");
         writer.write(errorMessage.toString());
         writer.write("      </sch:assert>\n");
-        writer.write("    </sch:rule>\n");
       }
-
+      writer.write("    </sch:rule>\n");
     }
     writer.write("  </sch:pattern>\n");
   }
