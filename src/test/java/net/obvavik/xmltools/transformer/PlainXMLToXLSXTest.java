@@ -15,9 +15,10 @@ import java.util.List;
 
 import net.obvavik.xmltools.Command;
 
-import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.ComparisonOperator;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFConditionalFormattingRule;
@@ -152,10 +153,10 @@ class PlainXMLToXLSXTest {
         + "<xlink id='7' date='2026-01-03T09:00:00' modifieddate='2026-01-03T09:00:00' member='42' contenttitle='Intro'/>"
         + "<xlink id='8' date='2026-01-05T09:00:00' modifieddate='2026-01-06T12:00:00' member='43' contenttitle='Scope'/>"
         + "</activity><activity name='xref'>"
-        + "<xlink id='9' date='2026-01-07T09:00:00' modifieddate='2026-01-07T09:00:00' member='42' contenttitle='Links'/>"
+        + "<xlink id='9' date='2026-01-07T09:00:00' modifieddate='2026-01-07T09:00:00' member='50' contenttitle='Links'/>"
         + "</activity></uri>"
         + "<uri id='507' displaytitle='Notes' path='/web/planning/PSML/notes.psml' datecreated='2026-01-08T08:30:00'/>"
-        + "<memberships><member id='42' firstname='Ada' surname='Lovelace'/><member id='43' firstname='Alan' surname='Turing'/>"
+        + "<memberships><member id='43' firstname='Alan' surname='Turing'/><member id='42' firstname='Ada' surname='Lovelace'/>"
         + "</memberships></activity>")) {
       assertTrue(xlsx.getPackagePart().getContentType().contains("macroEnabled"));
       XSSFSheet activity = xlsx.getSheet("Activity");
@@ -164,15 +165,20 @@ class PlainXMLToXLSXTest {
       assertEquals(14, activity.getRow(0).getLastCellNum());
       assertEquals("Title", activity.getRow(0).getCell(0).getStringCellValue());
       assertEquals("Plan|||/web/planning/PSML/|2026-01-02|10:00:00|edit|2026-01-05|09:00:00|2026-01-06|12:00:00|"
-          + "VLOOKUP(43,member!A:B,2)||Scope", rows.get(2));
+          + "VLOOKUP(43,member!A:B,2,FALSE)||Scope", rows.get(2));
       assertTrue(rows.get(3).startsWith("Plan|||/web/planning/PSML/|2026-01-02|10:00:00|reference|2026-01-07"), rows.get(3));
       assertEquals("Notes|||/web/planning/PSML/|2026-01-08|08:30:00||||||||", rows.get(4));
-      Cell member = activity.getRow(3).getCell(11);
-      assertEquals("Ada Lovelace", xlsx.getCreationHelper().createFormulaEvaluator().evaluate(member).getStringValue());
+      // each id its own name from the unsorted member sheet, and #N/A for 50, who is no member
+      FormulaEvaluator evaluator = xlsx.getCreationHelper().createFormulaEvaluator();
+      assertEquals("Ada Lovelace", evaluator.evaluate(activity.getRow(1).getCell(11)).getStringValue());
+      assertEquals("Alan Turing", evaluator.evaluate(activity.getRow(2).getCell(11)).getStringValue());
+      assertEquals(CellType.ERROR, evaluator.evaluate(activity.getRow(3).getCell(11)).getCellTypeEnum());
       assertEquals(List.of("|name|group", "|group|planning"), rows(xlsx.getSheet("Info")));
-      assertEquals(List.of("ID|Name", "42|Ada Lovelace", "43|Alan Turing"), rows(xlsx.getSheet("member")));
+      assertEquals(List.of("ID|Name", "43|Alan Turing", "42|Ada Lovelace"), rows(xlsx.getSheet("member")));
       // the modified date and time are hidden where they equal the link's date and time
       assertEquals(2, activity.getSheetConditionalFormatting().getNumConditionalFormattings());
+      assertEquals("J2:J5", activity.getSheetConditionalFormatting().getConditionalFormattingAt(0).getFormattingRanges()[0]
+          .formatAsString());
     }
   }
 

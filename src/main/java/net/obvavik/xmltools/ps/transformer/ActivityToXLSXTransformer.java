@@ -204,7 +204,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
   /**
    * The fixed formula used to link the member id with his/her name.
    */
-  private static final String MEMBER_NAME_FORMULA = "VLOOKUP([id],member!A:B,2)";
+  private static final String MEMBER_NAME_FORMULA = "VLOOKUP([id],member!A:B,2,FALSE)";
   
   
   /**
@@ -312,11 +312,11 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
       this.log.println("Total Row Count:"+(this.getActivityNextRowPosition()-1));
       // Formatting is added only when more than one data row exists. Row 0 is the header, so a
       // next position of 3 means data rows 1 and 2. The ranges start at spreadsheet row 2 and end
-      // at the next position minus one.
+      // at the next position, the last data row's spreadsheet number.
       if(this.getActivityNextRowPosition() > 2) {
         // add conditional formatting to define the time colors
-      XLSXTransformerUtil.addFontColorConditionalFormatting(this.getActivitySheet(), (byte) 3, "H2", XLSXTransformerUtil.VALUES_BACKGROUND_COLOR, "J2:J"+(this.getActivityNextRowPosition()-1));
-      XLSXTransformerUtil.addFontColorConditionalFormatting(this.getActivitySheet(), (byte) 3, "I2", XLSXTransformerUtil.VALUES_BACKGROUND_COLOR, "K2:K"+(this.getActivityNextRowPosition()-1));
+      XLSXTransformerUtil.addFontColorConditionalFormatting(this.getActivitySheet(), (byte) 3, "H2", XLSXTransformerUtil.VALUES_BACKGROUND_COLOR, "J2:J"+this.getActivityNextRowPosition());
+      XLSXTransformerUtil.addFontColorConditionalFormatting(this.getActivitySheet(), (byte) 3, "I2", XLSXTransformerUtil.VALUES_BACKGROUND_COLOR, "K2:K"+this.getActivityNextRowPosition());
       }
       this.log.println("Transformation time - writting result");
       fos = new FileOutputStream(this.getResult());
