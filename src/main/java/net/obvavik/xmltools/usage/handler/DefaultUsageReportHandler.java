@@ -104,7 +104,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
   @Override
   public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
     // The superclass runs first and the end handlers after it. Each end handler only resets its
-    // own flags for a matching name.
+    // own flags for a matching name; those of block and inline also pop the label nesting.
     super.endElement(namespaceURI, localName, qName);
     // end tag handling
     endEBlock(qName);
