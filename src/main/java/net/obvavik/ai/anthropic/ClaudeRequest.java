@@ -19,7 +19,7 @@ import org.eclipse.jdt.annotation.Nullable;
 public final class ClaudeRequest {
 
   /**
-   * Defaults: this model, 1000 max tokens, temperature 0 (omitted from JSON), no system prompt.
+   * Defaults: this model, 1000 max tokens, temperature 0 (sent as 0), no system prompt.
    */
   private ClaudeModel model = ClaudeModel.CLAUDE_4_5_SONNET_20250929;
   private int maxTokens = 1000;
@@ -135,8 +135,8 @@ public final class ClaudeRequest {
       if (system != null)
         json.writeStringField("system", system);
 
-      // optional temperature
-      if (this.temperature > 0.0)
+      // temperature, 0 included (the server's own default is 1.0)
+      if (this.temperature >= 0.0)
         json.writeNumberField("temperature", this.temperature);
 
       // add messages
@@ -188,7 +188,11 @@ public final class ClaudeRequest {
           json.writeEndObject();
         }
         // add cache control
-        if (c.isCacheControlEnabled()) json.writeStringField("cache_control", "ephemeral");
+        if (c.isCacheControlEnabled()) {
+          json.writeObjectFieldStart("cache_control");
+          json.writeStringField("type", "ephemeral");
+          json.writeEndObject();
+        }
 
         json.writeEndObject();
       }

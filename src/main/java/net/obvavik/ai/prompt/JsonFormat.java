@@ -15,6 +15,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -115,7 +116,7 @@ public final class JsonFormat {
   }
 
   public static PromptTemplate parseTemplate(File file) throws IOException {
-    try (Reader reader = new BufferedReader(new FileReader(file))) {
+    try (Reader reader = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8))) {
       return parseTemplate(reader);
     }
   }
@@ -154,7 +155,7 @@ public final class JsonFormat {
   }
 
   public static Prompt parsePrompt(File file) throws IOException {
-    try (Reader reader = new BufferedReader(new FileReader(file))) {
+    try (Reader reader = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8))) {
       return parsePrompt(reader);
     }
   }

@@ -8,6 +8,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -111,7 +112,7 @@ public final class XmlFormat {
   }
 
   public static PromptTemplate parse(File file) throws ParseException, IOException {
-    try (Reader reader = new BufferedReader(new FileReader(file))) {
+    try (Reader reader = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8))) {
       return parse(reader);
     }
   }

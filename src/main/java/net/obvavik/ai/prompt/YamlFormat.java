@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -83,7 +84,7 @@ public final class YamlFormat {
   }
 
   public static PromptTemplate parseTemplate(File file) throws IOException {
-    try (Reader reader = new BufferedReader(new FileReader(file))) {
+    try (Reader reader = new BufferedReader(new FileReader(file, StandardCharsets.UTF_8))) {
       return parseTemplate(reader);
     }
   }

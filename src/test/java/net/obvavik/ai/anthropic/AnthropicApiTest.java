@@ -1,8 +1,10 @@
 package net.obvavik.ai.anthropic;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpServer;
 
 import net.obvavik.ai.anthropic.model.MessageResponse;
+import net.obvavik.ai.anthropic.model.MessageUsage;
 import net.obvavik.ai.anthropic.model.Response;
 import net.obvavik.stubs.AnthropicStandIn;
 
@@ -55,5 +57,12 @@ class AnthropicApiTest {
     StringBuilder printed = new StringBuilder();
     response.print(printed);
     assertEquals("ApiError{type='authentication_error', message='invalid x-api-key'}", printed.toString());
+  }
+
+  @Test
+  void readsTheServerToolUseOfAUsage() throws Exception {
+    MessageUsage usage = new ObjectMapper().readValue("{\"input_tokens\":3,\"output_tokens\":4,"
+        + "\"service_tier\":\"standard\",\"server_tool_use\":{\"web_search_requests\":2}}", MessageUsage.class);
+    assertEquals(2, usage.getServerToolUse().getWebSearchRequests());
   }
 }

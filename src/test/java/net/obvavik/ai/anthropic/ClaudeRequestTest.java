@@ -44,9 +44,17 @@ class ClaudeRequestTest {
     request.addUserMessage("y".repeat(10001));
     JsonNode blocks = content(request);
     assertFalse(blocks.get(0).has("cache_control"));
-    assertEquals("ephemeral", blocks.get(1).get("cache_control").asText());
+    assertEquals("{\"type\":\"ephemeral\"}", blocks.get(1).get("cache_control").toString());
     assertFalse(new ClaudeContent(new byte[1_000_000], "application/pdf").isCacheControlEnabled());
     assertTrue(new ClaudeContent(new byte[1_000_001], "application/pdf").isCacheControlEnabled());
+  }
+
+  @Test
+  void theTemperatureIsSentEvenWhenZero() throws Exception {
+    ClaudeRequest request = new ClaudeRequest("Hi");
+    assertEquals(0.0, new ObjectMapper().readTree(request.toJson()).get("temperature").asDouble(-1));
+    request.setTemperature(0.5);
+    assertEquals(0.5, new ObjectMapper().readTree(request.toJson()).get("temperature").asDouble());
   }
 
   @Test

@@ -16,6 +16,7 @@ public final class MessageUsage {
   @JsonProperty("cache_read_input_tokens")
   private int cacheReadInputTokens = 0;
   private final String serviceTier;
+  @JsonProperty("server_tool_use")
   private @Nullable ServerToolUse serverToolUse;
 
   // "usage":{"input_tokens":337,"cache_creation_input_tokens":0,"cache_read_input_tokens":0,
@@ -53,6 +54,10 @@ public final class MessageUsage {
 
   public @Nullable CacheCreation getCacheCreation() {
     return this.cacheCreation;
+  }
+
+  public @Nullable ServerToolUse getServerToolUse() {
+    return this.serverToolUse;
   }
 
   void setCacheCreation(CacheCreation cacheCreation) {
