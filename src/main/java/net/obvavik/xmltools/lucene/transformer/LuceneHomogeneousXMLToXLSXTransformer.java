@@ -105,6 +105,12 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 		} finally {
 			log.println("Transformation time finallizing");
 			smothlyClose(sourceFIS);
+			// The workbook's temporary files are removed and the workbook closed, also when the
+			// parse fails.
+			if (getXlsx() != null) {
+				getXlsx().dispose();
+				smothlyClose(getXlsx());
+			}
 		}
 	}
 
@@ -230,9 +236,9 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 
 	protected void endElementLevel0() {
 		if (isCellExpanded()) {
-			// The loop bound is the row count, not the column count, so the number of columns
-			// auto-sized depends on how many rows the sheet holds.
-			for (int i=0; i<getCurrentSheet().getPhysicalNumberOfRows(); i++) {
+			// Every column of the title row is auto-sized; a sheet without records has none.
+			int columns = getCurrentSheetTitleRow() == null ? 0 : getCurrentSheetTitleRow().getLastCellNum();
+			for (int i=0; i<columns; i++) {
 				getCurrentSheet().autoSizeColumn(i);
 			}
 		}

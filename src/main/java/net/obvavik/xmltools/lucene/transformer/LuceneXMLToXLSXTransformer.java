@@ -189,8 +189,13 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
 			throw new UsageReportException(ex);
 		} finally {
 			this.log.println("Transformation time finallizing");
-			// The input stream is always closed, even when parsing fails.
+			// The input stream is always closed, even when parsing fails, and so is the workbook,
+			// once its temporary files are removed.
 			this.smothlyClose(sourceFIS);
+			if(this.getXlsx() != null){
+				this.getXlsx().dispose();
+				this.smothlyClose(this.getXlsx());
+			}
 		}
 		
 	}
@@ -327,6 +332,11 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
 		// Otherwise autoSizeColumn in endElementLevel0 cannot measure them.
 		if(this.isCellExpanded() && this.getCurrentSheet() instanceof SXSSFSheet ){
 			((SXSSFSheet)this.getCurrentSheet()).trackAllColumnsForAutoSizing();
+		}
+		
+		// A starter element that occurs again goes on under the headers and rows written so far.
+		if(this.getCurrentSheetRow() > 0){
+			return;
 		}
 		
 		//checking if current sheet1 already has a header. 
