@@ -271,16 +271,15 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
   @Override
   public void startDocument() throws SAXException {
     this.log.println("XLSX Creation started.");
+    InputStream in = null;
     try {
       
-      InputStream in = this.getTemplateInputStream();
+      in = this.getTemplateInputStream();
       
       // The whole template is read into memory before its stream is closed. The styles below
       // belong to this workbook and cannot be reused with another one.
       this.setXlsx(new XSSFWorkbook(in));
             
-      FileUtils.smothlyClose(in);
-      
       // creates the cell styles used over the file
       this.setHeaderStyle(XLSXTransformerUtil.createHeaderStyle(this.xlsx, XLSXTransformerUtil.HEADER2_BACKGROUND_COLOR));
       this.setValueStyle(XLSXTransformerUtil.createValueStyle(this.xlsx, XLSXTransformerUtil.VALUES_BACKGROUND_COLOR));
@@ -293,6 +292,9 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
     catch(IOException ex) {
       this.getOut().println("IOException: "+ex.getMessage());
       throw new XMLToolsException("IOException: "+ex.getMessage());
+    }
+    finally {
+      FileUtils.smothlyClose(in);
     }
  
 
@@ -762,7 +764,8 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
   }
   
   /**
-   * "creation" links to "comments/" plus uriid. "edit" and "xref" link to "uri/" plus sourceUriid.
+   * "creation" links to "comments/" plus uriid. "edit" and "reference" (an xref activity) link to
+   * "uri/" plus sourceUriid.
    * Other types link to "uri/" plus uriid. The result is "" when uriid or the group URL is blank,
    * or when activityType is null. The group URL already ends with '/'.
    */
@@ -774,7 +777,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
       middle = "uri/";
       if(activityType.equals("creation"))
         middle = "comments/";
-      else if(activityType.equals("edit") || activityType.equals("xref"))
+      else if(activityType.equals("edit") || activityType.equals("reference"))
         tempUriid = sourceUriid;
       url = this.getObvavikURL() + middle + tempUriid;
     }
