@@ -564,8 +564,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
       XLSXTransformerUtil.createCell(this.getActivityCurrentRow(), this.getValueStyle(), dateTime[1], cellCount++);
       
       // The member name cell below gets the formula with the member id put in, e.g. member="42"
-      // gives "VLOOKUP(42,member!A:B,2)". With no fourth argument, VLOOKUP uses approximate
-      // matching, which depends on the member sheet's ID column being in ascending order.
+      // gives "VLOOKUP(42,member!A:B,2,FALSE)": an exact match, in any order of the member sheet.
       dateTime = null;
       
       // member name
