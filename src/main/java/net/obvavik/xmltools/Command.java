@@ -133,10 +133,13 @@ public class Command {
           parameters.setProperty(PROPERTY_ERROR_OUTPUT, args[i++]);
         } else
           usage("Unknown option " + args[i]);
+      } else if (args.length != i + 1) {
+        // An argument that is not an option and not last is skipped; the next one is read as usual.
+        i++;
+        continue;
       }
 
-      // Only the final argument is taken as the input; an argument that is not an option and not
-      // last is skipped on the next pass.
+      // Only the final argument is taken as the input.
       if (args.length == i + 1) {
         parameters.setProperty(PROPERTY_INPUT, args[i++]);
         break;

@@ -1,6 +1,7 @@
 package net.obvavik.xmltools;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -88,6 +90,12 @@ class CommandTest {
     docs = Files.createDirectories(dir.resolve("empty"));
     Files.writeString(docs.resolve("notes.txt"), "<document/>");
     assertTrue(run("-o", dir.resolve("none.csv").toString(), docs.toString()).contains("IOException: No files were parsed!"));
+  }
+
+  @Test
+  void onlyTheLastArgumentIsTheInput() {
+    String csv = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> csv(dir.resolve("docs/a.psml").toString()));
+    assertTrue(csv.contains("\"2\",\"15\""), csv);
   }
 
   @Test
