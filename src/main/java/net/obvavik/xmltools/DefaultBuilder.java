@@ -282,8 +282,10 @@ public class DefaultBuilder {
 
     } catch (XMLStreamException ex) {
       log.println("An error occurred when saving usage report xml file: " + ex.getMessage());
+      throw new XMLToolsException("An error occurred when saving usage report xml file: " + ex.getMessage(), ex);
     } catch (IOException e) {
       log.println("An error occurred when saving usage report xml file: " + e.getMessage());
+      throw new XMLToolsException("An error occurred when saving usage report xml file: " + e.getMessage(), e);
     }
 
     return outcomes;

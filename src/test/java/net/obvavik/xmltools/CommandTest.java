@@ -181,6 +181,8 @@ class CommandTest {
     assertTrue(log.contains("IOException: The report options name different handlers: fc,gx-gxx"), log);
     log = run("-o", dir.resolve("a.csv") + "," + dir.resolve("b.csv"), docs.toString());
     assertTrue(log.contains("IOException: The number of outcome file is different of transformation specified."), log);
+    log = run("-ro", "gx-gxx", "-o", dir.toString(), docs.toString());
+    assertTrue(log.contains("IOException: An error occurred when saving usage report xml file: " + dir), log);
   }
 
 }
