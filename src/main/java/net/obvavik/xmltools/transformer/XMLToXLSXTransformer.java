@@ -442,8 +442,10 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 
 		incrementCurrentSheetRow();
 		setElementLevel3Content(null);
-		// Reset per level-2 element so the joined content never carries into the next row.
+		// Reset per level-2 element so neither the joined content nor the rows of the deeper
+		// elements carry into the next row.
 		setExtraElementContents(new TreeMap<Integer, StringBuilder>());
+		setExtraElementCurrentRow(new TreeMap<Integer, Integer>());
 	}
 
 	protected void endElementOtherLevels() {

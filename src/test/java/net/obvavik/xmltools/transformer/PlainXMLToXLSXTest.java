@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.obvavik.xmltools.Command;
+import net.obvavik.xmltools.Parameters;
+import net.obvavik.xmltools.Processor;
 
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.ComparisonOperator;
@@ -109,6 +111,19 @@ class PlainXMLToXLSXTest {
       assertEquals("FFFF0000", rule.getFontFormatting().getFontColor().getARGBHex());
       assertEquals("FFFFFF00", rule.getPatternFormatting().getFillBackgroundColorColor().getARGBHex());
       assertEquals(0, xlsx.getSheet("authors").getSheetConditionalFormatting().getNumConditionalFormattings());
+    }
+  }
+
+  @Test
+  void xexHighLevelSeparatedPutsDeeperValuesOnTheirOwnElementsRow() throws IOException {
+    Path input = Files.writeString(dir.resolve("sep.xml"), "<lib><books><book title='A'><author name='x'/></book>"
+        + "<book title='B'/><book title='C'><author name='y'/></book></books></lib>");
+    Parameters parameters = new Parameters();
+    parameters.addExtraParameters("high-level-separated", "true");
+    new Processor(new PrintStream(new ByteArrayOutputStream())).process(input.toFile(),
+        new ArrayList<>(List.of(dir.resolve("out.xlsx").toFile())), new String[] {"xex"}, parameters, false);
+    try (InputStream in = Files.newInputStream(dir.resolve("out.xlsx")); XSSFWorkbook xlsx = new XSSFWorkbook(in)) {
+      assertEquals(List.of("title|author: name", "A|x", "B", "C|y"), rows(xlsx.getSheet("books")));
     }
   }
 
