@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.helger.schematron.sch.SchematronResourceSCH;
 import com.helger.schematron.svrl.SVRLHelper;
 
+import net.obvavik.xmltools.generic.handler.GenericXMLHandler;
 import net.obvavik.xmltools.usage.UsageReportBuilder;
 
 /**
@@ -90,6 +92,20 @@ class SchematronAndGenericTest {
     assertTrue(xml.contains("<element name=\"item\" found=\"3\" nb-files=\"1\"><file file-id=\"c.xml\" occurrence=\"3\"/>"), xml);
     assertTrue(xml.contains("<attribute-value element=\"fragment\" name=\"type\" value=\"main\" found=\"1\" nb-files=\"1\">"
         + "<file file-id=\"b.xml\" occurrence=\"1\"/>"), xml);
+  }
+
+  @Test
+  void genericReportMarksTheElementXpathsWithTextWhenAsked() throws IOException {
+    Path out = dir.resolve("out.xml");
+    Parameters parameters = new Parameters();
+    parameters.addExtraParameters(GenericXMLHandler.CHECK_XPATH_CONTENT, "true");
+    new Processor(new PrintStream(new ByteArrayOutputStream())).process(docs().toFile(),
+        new ArrayList<>(List.of(out.toFile())), new String[] {"gx-gxx"}, parameters, false);
+    String xml = Files.readString(out);
+    assertTrue(xml.contains("\"/document/section/fragment/para\" found=\"3\" nb-files=\"2\" classification=\"Block level\" "
+        + "has-content=\"Y\""), xml);
+    assertTrue(xml.contains("\"/document/section\" found=\"2\" nb-files=\"2\" classification=\"Structural\" "
+        + "has-content=\"N\""), xml);
   }
 
   @Test

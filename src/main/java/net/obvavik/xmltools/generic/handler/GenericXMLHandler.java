@@ -144,11 +144,11 @@ public class GenericXMLHandler extends XMLToolDefaultHandler<GenericXMLDataModel
   public void characters(char[] ch, int start, int length) throws SAXException {
     // Content checking is off unless the check-xpath-content parameter is "true", since it runs a
     // list lookup for every text chunk.
-    if (length == 0 || length - start <= 0 || !this.isCheckXpathContent())
+    if (length == 0 || !this.isCheckXpathContent())
       return;
 
-    // only the xPaths already in the list are checked
-    if (this.getReport().getXpathsWithContent().contains(this.getCurrentXPath())) {
+    // only the xPaths not yet in the list are checked
+    if (!this.getReport().getXpathsWithContent().contains(this.getCurrentXPath())) {
 
       // check for the content of the character: if it is only '\n' or white_space then nothing is stored
       boolean valid = false;
@@ -161,8 +161,7 @@ public class GenericXMLHandler extends XMLToolDefaultHandler<GenericXMLDataModel
       }
 
       if (valid) {
-        // The list accepts duplicates, so every qualifying text chunk under a listed path adds
-        // another entry.
+        // Each element xpath is added once, with its first text chunk that has content.
         this.processXpathWithContent(this.getCurrentXPath());
       }
     }
