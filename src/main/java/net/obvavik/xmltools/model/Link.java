@@ -288,14 +288,13 @@ public class Link implements Serializable, Comparable<Link> {
     if (o != null) {
       // Links with the same target uriid are ordered by reverse flag, then by owner uriid.
       if (this.getTarget().getUriid().equals(o.getTarget().getUriid())) {
-        // The reverse flags are compared with ==, so the owner comparison runs only when both
-        // flags are null or both are the same Boolean instance.
-        if (this.getReverse() == o.getReverse()) {
+        // A null reverse flag counts as not reversed, so the owner comparison runs when both
+        // links are reversed or both are not.
+        if (Boolean.TRUE.equals(this.getReverse()) == Boolean.TRUE.equals(o.getReverse())) {
           comparation =  this.getOwner().getUriid().compareTo(o.getOwner().getUriid());
         } else {
-          // Reaching here means the flags differ, and the reversed link sorts first. Neither flag
-          // may be null at this point.
-          comparation = this.getReverse().booleanValue() ? -1 : 1;
+          // Reaching here means the flags differ, and the reversed link sorts first.
+          comparation = Boolean.TRUE.equals(this.getReverse()) ? -1 : 1;
         }
       } else {
         // Different targets are ordered by the target documents' own compareTo.
