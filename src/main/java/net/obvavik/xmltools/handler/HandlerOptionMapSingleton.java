@@ -19,7 +19,7 @@ public class HandlerOptionMapSingleton {
 
 	public static String OPTION_GENERIC_XML = "gx";
 
-	private static HandlerOptionMapSingleton instance = null;
+	private static volatile HandlerOptionMapSingleton instance = null;
 
 	private Map<String, HandlerOption> handlers = new TreeMap<String, HandlerOption>();
 
@@ -58,7 +58,8 @@ public class HandlerOptionMapSingleton {
 	}
 
 	public void add (HandlerOption option) {
-		// A later option with the same key replaces the earlier one.
-		handlers.put(option.getOption(), option);
+		// Keyed in lower case, as get looks it up. A later option with the same key replaces the
+		// earlier one.
+		handlers.put(option.getOption().toLowerCase(), option);
 	}
 }

@@ -52,7 +52,7 @@ public class TransformerOptionMapSingleton {
   
   public static String OPTION_GENERIC_XML_TO_XML = "gxx";
   
-  private static TransformerOptionMapSingleton instance;
+  private static volatile TransformerOptionMapSingleton instance;
 
   /**
    * A TreeMap keyed by option name. Adding an option with an existing name replaces the earlier
