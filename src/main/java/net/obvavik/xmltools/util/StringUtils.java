@@ -59,12 +59,14 @@ public class StringUtils {
     public static String[] breakPath(String pathAndFile) {
         String[] result = { "", "" };
         if (pathAndFile != null && !pathAndFile.trim().isEmpty()) {
-            // Adding 1 keeps the trailing slash in the path part; with no slash position is 0 and
-            // both parts stay empty.
+            // Adding 1 keeps the trailing slash in the path part; with no slash position is 0, the
+            // path stays empty and the whole text is the filename.
             int position = pathAndFile.lastIndexOf("/") + 1;
             if (position > 0) {
                 result[0] = pathAndFile.substring(0, position);
                 result[1] = pathAndFile.substring(position);
+            } else {
+                result[1] = pathAndFile;
             }
         }
         return result;
@@ -81,8 +83,8 @@ public class StringUtils {
 
     public static String formatTime(long milliseconds) {
         StringBuilder formatted = new StringBuilder();
-        // Hours wrap at 24, so 90000000 ms (25 hours) prints as "1 hours 0 minutes 0 seconds ".
-        formatted.append(milliseconds / 3600000 % 24);
+        // Hours do not wrap at 24, so 90000000 ms (25 hours) prints as "25 hours 0 minutes 0 seconds ".
+        formatted.append(milliseconds / 3600000);
         formatted.append(" hours ");
         formatted.append(milliseconds / 60000 % 60);
         formatted.append(" minutes ");
