@@ -111,6 +111,8 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 		} finally {
 			this.log.println("Transformation time finallizing");
 			smothlyClose(sourceFIS);
+			// endDocument has closed the workbook already, unless the parse stopped before it.
+			smothlyClose(getXlsx());
 		}
 	}
 
