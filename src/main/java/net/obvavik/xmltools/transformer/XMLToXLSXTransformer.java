@@ -111,6 +111,8 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 		} finally {
 			this.log.println("Transformation time finallizing");
 			smothlyClose(sourceFIS);
+			// endDocument has closed the workbook already, unless the parse stopped before it.
+			smothlyClose(getXlsx());
 		}
 	}
 
@@ -442,8 +444,10 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 
 		incrementCurrentSheetRow();
 		setElementLevel3Content(null);
-		// Reset per level-2 element so the joined content never carries into the next row.
+		// Reset per level-2 element so neither the joined content nor the rows of the deeper
+		// elements carry into the next row.
 		setExtraElementContents(new TreeMap<Integer, StringBuilder>());
+		setExtraElementCurrentRow(new TreeMap<Integer, Integer>());
 	}
 
 	protected void endElementOtherLevels() {
