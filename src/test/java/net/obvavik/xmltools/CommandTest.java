@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -157,6 +158,17 @@ class CommandTest {
     String csv = Files.readString(documents);
     assertTrue(csv.startsWith("\"Documents\""), csv);
     assertTrue(csv.contains("\"101\",\"9\",\"11\",\"20\",\"2\",\"3\",\"45\""), csv);
+  }
+
+  @Test
+  void aHandlerOfOneVersionStillCountsEachDocument() throws IOException {
+    Parameters parameters = new Parameters();
+    parameters.addExtraParameters(Constants.XSL_PARAMETER_VERSION, Constants.TEMPLATE_VERSION_XPATH);
+    Path out = dir.resolve("x.csv");
+    new Processor(new PrintStream(new ByteArrayOutputStream())).process(docs.toFile(), List.of(out.toFile()),
+        new String[] {"xc"}, parameters, false);
+    String csv = Files.readString(out);
+    assertTrue(csv.contains("\"/document/section/fragment/para\",\"3\",\"Y\",\"[null]\",\"101(2),102(1)\""), csv);
   }
 
   @Test

@@ -152,9 +152,9 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
   protected void processStartElements(String qName, Attributes atts) {
     // Each handler below returns at once unless the name matches its own element, so all of them
     // can run for every start tag. startEDocument and startEUri come first because the others read
-    // getCurrentDoc().
+    // getCurrentDoc(); startEDocument runs for every version, as every count reads it.
+    startEDocument(qName, atts);
     if (super.isFullVersion() || GenericXMLDataUtils.isElementVersion(getReport().getReportVersion())) {
-      startEDocument(qName, atts);
       startEUri(qName, atts);
       startEBlock(qName, atts);
       startEBlockxref(qName, atts);
