@@ -541,10 +541,9 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
       namesAndValues = new ArrayList<String>();
       namesAndValues.add(LABEL_SRC);
       namesAndValues.add(srcEntry.getKey());
-      // One row per src. processImageItem walks the nested attribute levels but passes the same
-      // rowIndex down. If one src branches into several leaves, every leaf rewrites that same row
-      // and the last one written is what remains.
-      processImageItem(sheet, namesAndValues, srcEntry.getValue().getInterconnectedItems(), rowCount++);
+      // One row per leaf: a src that branches into several attribute combinations gets a row for
+      // each, and processImageItem returns the row after the last one it wrote.
+      rowCount = processImageItem(sheet, namesAndValues, srcEntry.getValue().getInterconnectedItems(), rowCount);
     }
     
     autoSizeSheetColumns(sheet);
@@ -553,9 +552,11 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
 
   /**
    * namesAndValues alternates attribute name and value at each nesting level. Each level is cloned
-   * so sibling branches do not share one list.
+   * so sibling branches do not share one list. Each leaf is written on its own row.
+   *
+   * @return the index of the row after the last one written
    */
-  protected void processImageItem(Sheet sheet, ArrayList<String> parentValues, 
+  protected int processImageItem(Sheet sheet, ArrayList<String> parentValues, 
       Map<String, CompositeOccurrenceItem> currentValue, int rowIndex) throws XMLStreamException, IOException {
     ArrayList<String> namesAndValues = null;
     for (Entry<String, CompositeOccurrenceItem> currentEntry: currentValue.entrySet()){
@@ -563,11 +564,12 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
       namesAndValues.add(currentEntry.getKey());
       Map<String, CompositeOccurrenceItem> descendantValues = currentEntry.getValue().getInterconnectedItems();
       if(descendantValues != null && descendantValues.size() > 0){
-        processImageItem(sheet, namesAndValues, descendantValues, rowIndex);
+        rowIndex = processImageItem(sheet, namesAndValues, descendantValues, rowIndex);
       }else{
-        processImageAttributes(sheet, namesAndValues, rowIndex);
+        processImageAttributes(sheet, namesAndValues, rowIndex++);
       }
     }
+    return rowIndex;
   }
 
   private void processImageAttributes(Sheet sheet, ArrayList<String> namesAndValues, int rowIndex) throws IOException, XMLStreamException {
@@ -733,13 +735,13 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     // Conditional formatting is added only when data rows exist below the header. The ranges run
     // from row 2 to the last written row, and these letters are tied to the column order of the
     // headers below.
-    if(rowCountLinkedWith > 2){
+    if(rowCountLinkedWith > 1){
       XLSXTransformerUtil.addFontColorConditionalFormatting(linkedWith, (byte) 3, "G2", VALUES_ORANGE_BACKGROUND_COLOR, "H2:H" + rowCountLinkedWith);
       XLSXTransformerUtil.addFontColorConditionalFormatting(linkedWith, (byte) 3, "C2", VALUES_GREEN_BACKGROUND_COLOR, "J2:J" + rowCountLinkedWith);
       XLSXTransformerUtil.addFontColorConditionalFormatting(linkedWith, (byte) 3, "C2", VALUES_GREEN_BACKGROUND_COLOR, "K2:K" + rowCountLinkedWith);
     }
     log.println("Linked By Row Count:" + rowCountLinkedBy);
-    if(rowCountLinkedBy > 2){
+    if(rowCountLinkedBy > 1){
       XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, (byte) 3, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "I2:I" + rowCountLinkedBy);
       XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, (byte) 3, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "J2:J" + rowCountLinkedBy);
       XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, (byte) 3, "C2", VALUES_GREEN_BACKGROUND_COLOR, "G2:G" + rowCountLinkedBy);
@@ -997,11 +999,10 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
 		  // merged in row 0, and the pivot table itself starts in row 1 of the same column.
 		  pivotSheet.addMergedRegion(new CellRangeAddress(0,0,startCellIndex, startCellIndex + 1));
 		  CellReference areaStartReference = new CellReference("A1");
-		  // The source data ends at row sourceRows-1, one row short of getLastRowNum(), so the
-		  // last data row of the source sheet falls outside the pivot area. Columns run up to the
-		  // last cell of the header row. For example, a header row of 4 cells with a last row
-		  // index of 10 gives the area A1:D10.
-		  CellReference areaEndReference = new CellReference((int)(sourceRows-1), sourceIndex -1);
+		  // The source data ends at getLastRowNum(), the last data row of the source sheet.
+		  // Columns run up to the last cell of the header row. For example, a header row of 4 cells
+		  // with a last row index of 10 gives the area A1:D11.
+		  CellReference areaEndReference = new CellReference(sourceRows, sourceIndex -1);
 		  AreaReference area = new AreaReference(areaStartReference, areaEndReference);
 		  CellReference reference = new CellReference(1,startCellIndex);
 		  XSSFPivotTable pivotTable = ((XSSFSheet)pivotSheet).createPivotTable(area, reference, source);
@@ -1259,11 +1260,14 @@ private void trackAllColumnsForAutoSizing(Sheet sheet) {
 }
   
   /**
-   * This passes the row count where a column count is expected, so the number of columns
-   * auto-sized follows the number of rows.
+   * Auto-sizes as many columns as the widest row held in memory has.
    */
   private void autoSizeSheetColumns(Sheet sheet) {
-    autoSizeSheetColumns(sheet, sheet.getPhysicalNumberOfRows());
+    int numberOfColumns = 0;
+    for(Row row : sheet){
+      numberOfColumns = Math.max(numberOfColumns, row.getLastCellNum());
+    }
+    autoSizeSheetColumns(sheet, numberOfColumns);
   }
   
   private void autoSizeSheetColumns(Sheet sheet, int numberOfColumns) {

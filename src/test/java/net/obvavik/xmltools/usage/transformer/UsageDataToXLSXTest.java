@@ -5,16 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.obvavik.xmltools.Command;
+import net.obvavik.xmltools.Parameters;
+import net.obvavik.xmltools.Processor;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFPivotCacheDefinition;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -117,6 +122,25 @@ class UsageDataToXLSXTest {
           row(linkedBy, 15, "r1").subList(0, 11));
       assertEquals(List.of("102", "b", "", "101", "a", "", "B", "", "back to A", " ", "xref"),
           row(linkedBy, 15, "x1").subList(0, 11));
+    }
+  }
+
+  @Test
+  void pivotsAndImagesKeepTheirLastRows() throws Exception {
+    // photo.jpg in a third document too: a row for each document
+    Files.writeString(dir.resolve("docs/c.psml"), "<document id='103'><image src='photo.jpg' alt='Photo LR jpg'/></document>");
+    Parameters parameters = new Parameters();
+    parameters.addExtraParameters("pivot-table", "true");
+    File out = dir.resolve("pivot.xlsx").toFile();
+    new Processor(new PrintStream(OutputStream.nullOutputStream())).process(dir.resolve("docs").toFile(), List.of(out),
+        new String[] {"ur-urex"}, parameters, false);
+    try (XSSFWorkbook xlsx = new XSSFWorkbook(out)) {
+      Sheet images = xlsx.getSheet("Images");
+      assertEquals(List.of("101", "102", "103"), List.of(cell(images, 1, 10), cell(images, 2, 10), cell(images, 3, 10)));
+      XSSFPivotCacheDefinition elements = (XSSFPivotCacheDefinition) xlsx.getSheet("Pivot").getPivotTables().get(0)
+          .getRelations().get(0);
+      assertEquals("A1:E" + (xlsx.getSheet("Elements").getLastRowNum() + 1),
+          elements.getCTPivotCacheDefinition().getCacheSource().getWorksheetSource().getRef());
     }
   }
 
