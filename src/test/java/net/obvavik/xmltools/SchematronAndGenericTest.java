@@ -76,6 +76,20 @@ class SchematronAndGenericTest {
   }
 
   @Test
+  void schematronTakesValuesWithQuotesAndAmpersands() throws Exception {
+    Path sch = dir.resolve("q.sch");
+    String d = B.replace("docid='b'/>", "docid='b'><labels>o'k</labels></uri>")
+        .replace("'main'", "\"q&amp;a 'x' &quot;y&quot; &lt;z\"")
+        .replace("<para>One</para>", "<para><inline label=\"it's &amp; more\">n</inline></para>");
+    Files.writeString(Files.createDirectories(dir.resolve("q")).resolve("d.psml"), d);
+    CommandTest.run("-ro", "ur-ursch", "-aw", "type,label", "-o", sch.toString(), dir.resolve("q").toString());
+    SchematronResourceSCH schema = SchematronResourceSCH.fromFile(sch.toFile());
+    assertTrue(schema.isValidSchematron());
+    assertEquals(List.of(), failures(schema, d));
+    assertEquals(List.of("The fragment/@type was not found with the value(s) [ q&a 'x' \"y\" <z]"), failures(schema, B));
+  }
+
+  @Test
   void genericReportCountsEachItemPerFile() throws IOException {
     Path out = dir.resolve("out.xml");
     Path docs = docs();

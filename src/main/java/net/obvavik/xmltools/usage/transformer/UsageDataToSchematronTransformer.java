@@ -62,7 +62,7 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
       // Document Labels
       StringBuilder temp = new StringBuilder("tokenize(., ',')");
       for (String label : report.getDocumentLabels().getKeys()) {
-        temp.append("[. != '").append(label).append("']");
+        temp.append("[. != '").append(literal(label)).append("']");
       }
       writer.write("  <sch:pattern name=\"Document labels\">\n");
       writer.write("    <sch:rule context=\"/document/documentinfo/uri/labels\"><sch:assert test=\"empty(");
@@ -76,7 +76,7 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
       // Fragment Labels
       temp = new StringBuilder("tokenize(., ',')");
       for (String label : report.getFragmentLabels().getKeys()) {
-        temp.append("[. != '").append(label).append("']");
+        temp.append("[. != '").append(literal(label)).append("']");
       }
       writer.write("  <sch:pattern name=\"Fragment labels\">\n");
       writer.write("    <sch:rule context=\"/document/fragmentinfo/locator/labels\"><sch:assert test=\"empty(");
@@ -138,7 +138,7 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
           writer.write(" or ");
         }
         writer.write("@label = '");
-        writer.write(label[0]);
+        writer.write(literal(label[0]));
         writer.write("'");
         nests = new ArrayList<>();
         first = false;
@@ -160,7 +160,7 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
       writer.write("    <sch:rule context=\"");
       writer.write(type);
       writer.write("[@label = '");
-      writer.write(label2);
+      writer.write(literal(label2));
       writer.write("']\"><sch:assert test=\"");
       first = true;
       for (String nesting : nestings.get(label2)) {
@@ -170,7 +170,7 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
         // An entry without a comma has an empty nesting. It matches an element with no labelled
         // block or inline ancestor, because joining an empty sequence gives "".
         writer.write("string-join((ancestor::block/@label | ancestor::inline/@label), ' > ') = '");
-        writer.write(nesting);
+        writer.write(literal(nesting));
         writer.write("'");
         first = false;
       }
@@ -212,10 +212,10 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
           writer.write(" @");
           writer.write(attributeEntry.getKey());
           writer.write("='");
-          writer.write(valueEntry.getKey());
+          writer.write(literal(valueEntry.getKey()));
           writer.write("'");
 
-          errorMessage.append(valueEntry.getKey());
+          errorMessage.append(text(valueEntry.getKey()));
 
           firstValue = Boolean.FALSE;
         }
@@ -228,6 +228,21 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
       writer.write("    </sch:rule>\n");
     }
     writer.write("  </sch:pattern>\n");
+  }
+
+  /**
+   * A value as an XPath string literal between apostrophes in an XML attribute: each apostrophe
+   * doubled, then escaped as text
+   */
+  private String literal(String value) {
+    return text(value.replace("'", "''"));
+  }
+
+  /**
+   * A value as XML text or attribute content: ampersand, less-than and double quote escaped
+   */
+  private String text(String value) {
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
   }
 
   /**
