@@ -1,6 +1,7 @@
 package net.obvavik.xmltools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.helger.schematron.sch.SchematronResourceSCH;
 import com.helger.schematron.svrl.SVRLHelper;
 
+import net.obvavik.xmltools.exception.XMLToolsException;
 import net.obvavik.xmltools.usage.UsageReportBuilder;
 
 /**
@@ -136,6 +138,19 @@ class SchematronAndGenericTest {
     }
     assertTrue(log.toString(StandardCharsets.UTF_8).endsWith("No files were parsed!" + System.lineSeparator()), log::toString);
     assertEquals(0, Files.size(dir.resolve("none.csv")));
+  }
+
+  @Test
+  void builderFailsWhenItCannotMakeAReader() {
+    UsageReportBuilder builder = new UsageReportBuilder();
+    builder.setLog(new PrintStream(new ByteArrayOutputStream()));
+    System.setProperty("org.xml.sax.driver", "no.such.Driver");
+    try {
+      assertThrows(XMLToolsException.class,
+          () -> builder.parseStream(new ByteArrayInputStream(A.getBytes(StandardCharsets.UTF_8))));
+    } finally {
+      System.clearProperty("org.xml.sax.driver");
+    }
   }
 
 }

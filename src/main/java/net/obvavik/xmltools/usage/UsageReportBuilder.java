@@ -224,9 +224,10 @@ public class UsageReportBuilder {
       } catch (SAXException e) {
         log.println("Error while creating XML Reader.");
         e.printStackTrace(log);
-        // If the reader cannot be configured, the method returns before the error and content
-        // handlers are attached.
-        return;
+        // A reader that cannot be made or configured is not kept, so no parse runs without the
+        // content handler, and the failure reaches the caller.
+        this.xmlReader = null;
+        throw new XMLToolsException("Error while creating XML Reader.", e);
       }
 
       // create error handler
