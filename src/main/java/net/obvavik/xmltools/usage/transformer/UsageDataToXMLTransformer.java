@@ -76,9 +76,10 @@ public class UsageDataToXMLTransformer implements DataTransformer<UsageReportDat
   @Override
   public void transform(UsageReportDataModel report, File outcome) throws XMLStreamException, IOException {
     FileOutputStream fos = null;
-    // Progress messages go to standard error while the report is written, whatever stream setLog
-    // supplied.
-    this.log = System.err;
+    // Progress messages go to the stream setLog supplied, or to standard error without one.
+    if (this.log == null) {
+      this.log = System.err;
+    }
     try {
       this.log.println("");
       fos = new FileOutputStream(outcome);

@@ -4,8 +4,8 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Orders map keys by the classification of their mapped values, falling back to key order when
- * neither key is mapped.
+ * Orders map keys by the classification of their mapped values, with unmapped keys sorting first
+ * and key order between two unmapped keys.
  */
 public class ClassificationComparator<K extends Comparable<K>, V extends ClassificationComparable<V>> implements Comparator<K> {
 
@@ -21,10 +21,13 @@ public class ClassificationComparator<K extends Comparable<K>, V extends Classif
         if (keyA != null && keyB != null) {
             V valueA = map.get(keyA);
             V valueB = map.get(keyB);
-            // Only when both values are missing is key order used; if just valueA is null the next
-            // line throws a NullPointerException.
+            // Only when both values are missing is key order used; an unmapped key sorts first.
             if (valueA == null && valueB == null) {
                 result = keyA.compareTo(keyB);
+            } else if (valueA == null) {
+                result = -1;
+            } else if (valueB == null) {
+                result = 1;
             } else {
                 result = valueA.compareClassificationTo(valueB);
             }
