@@ -1,6 +1,7 @@
 package net.obvavik.xmltools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.helger.schematron.sch.SchematronResourceSCH;
 import com.helger.schematron.svrl.SVRLHelper;
 
+import net.obvavik.xmltools.exception.XMLToolsException;
 import net.obvavik.xmltools.generic.handler.GenericXMLHandler;
 import net.obvavik.xmltools.usage.UsageReportBuilder;
 
@@ -75,6 +77,20 @@ class SchematronAndGenericTest {
     assertTrue(failed.contains("The element table was not used in other documents"), failed::toString);
     assertTrue(failed.contains("The fragment/@type was not found with the value(s) [ intro, main]"), failed::toString);
     assertTrue(failed.contains("The inline label 'tip' was not used in other documents"), failed::toString);
+  }
+
+  @Test
+  void schematronTakesValuesWithQuotesAndAmpersands() throws Exception {
+    Path sch = dir.resolve("q.sch");
+    String d = B.replace("docid='b'/>", "docid='b'><labels>o'k</labels></uri>")
+        .replace("'main'", "\"q&amp;a 'x' &quot;y&quot; &lt;z\"")
+        .replace("<para>One</para>", "<para><inline label=\"it's &amp; more\">n</inline></para>");
+    Files.writeString(Files.createDirectories(dir.resolve("q")).resolve("d.psml"), d);
+    CommandTest.run("-ro", "ur-ursch", "-aw", "type,label", "-o", sch.toString(), dir.resolve("q").toString());
+    SchematronResourceSCH schema = SchematronResourceSCH.fromFile(sch.toFile());
+    assertTrue(schema.isValidSchematron());
+    assertEquals(List.of(), failures(schema, d));
+    assertEquals(List.of("The fragment/@type was not found with the value(s) [ q&a 'x' \"y\" <z]"), failures(schema, B));
   }
 
   @Test
@@ -138,6 +154,19 @@ class SchematronAndGenericTest {
     }
     assertTrue(log.toString(StandardCharsets.UTF_8).endsWith("No files were parsed!" + System.lineSeparator()), log::toString);
     assertEquals(0, Files.size(dir.resolve("none.csv")));
+  }
+
+  @Test
+  void builderFailsWhenItCannotMakeAReader() {
+    UsageReportBuilder builder = new UsageReportBuilder();
+    builder.setLog(new PrintStream(new ByteArrayOutputStream()));
+    System.setProperty("org.xml.sax.driver", "no.such.Driver");
+    try {
+      assertThrows(XMLToolsException.class,
+          () -> builder.parseStream(new ByteArrayInputStream(A.getBytes(StandardCharsets.UTF_8))));
+    } finally {
+      System.clearProperty("org.xml.sax.driver");
+    }
   }
 
 }
