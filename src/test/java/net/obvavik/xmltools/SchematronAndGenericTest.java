@@ -61,9 +61,9 @@ class SchematronAndGenericTest {
     Path sch = dir.resolve("out.sch");
     Path docs = docs();
     String c = B.replace("102", "103").replace("<para>One</para>",
-        "<block label='box'><para><inline label='note'>n</inline></para></block><list role='r' type='t'/>");
+        "<block label='box'><para><inline label='note'>n</inline></para></block><list role='r' type='t'/><list/>");
     Files.writeString(docs.resolve("c.psml"), c);
-    String log = CommandTest.run("-ro", "ur-ursch", "-aw", "type,label,role", "-o", sch.toString(), docs.toString());
+    String log = CommandTest.run("-ro", "ur-ursch", "-o", sch.toString(), docs.toString());
     assertTrue(log.contains("- " + sch.toAbsolutePath()), log);
 
     SchematronResourceSCH schema = SchematronResourceSCH.fromFile(sch.toFile());

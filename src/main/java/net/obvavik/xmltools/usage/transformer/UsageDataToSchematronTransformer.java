@@ -188,14 +188,18 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
     // The items are sorted before iteration, so the rules follow that order.
     report.getAttributesValue().sortByKey(2);
     // One rule per element, holding one assert per attribute: a pattern fires only the first rule
-    // whose context matches a node.
+    // whose context matches a node. An element without the attribute passes, as the corpus has such
+    // elements too; the uri/labels text, recorded as the uri's "labels", is checked by the Document
+    // labels pattern.
     for (Map.Entry<String, CompositeOccurrenceItem> elementEntry : report.getAttributesValue().getItems().entrySet()) {
       writer.write("    <sch:rule context=\"");
       writer.write(elementEntry.getKey());
       writer.write("\">\n");
       for (Map.Entry<String, CompositeOccurrenceItem> attributeEntry : elementEntry.getValue().getInterconnectedItems()
           .entrySet()) {
-        writer.write("      <sch:assert test=\"");
+        writer.write("      <sch:assert test=\"not(@");
+        writer.write(attributeEntry.getKey());
+        writer.write(") or");
         boolean firstValue = Boolean.TRUE;
         StringBuilder errorMessage = new StringBuilder();
         errorMessage.append("The ");
