@@ -79,12 +79,10 @@ public final class AwsSignatureVersion4 {
     String signature = toHex(hmacSHA256(stringToSign, signingKey));
 
     // The access key ID goes in the clear; only the secret feeds the signature.
-    String authorizationHeader = ALGORITHM +
+    return ALGORITHM +
             " Credential=" + config.key() + "/" + credentialScope +
             ", SignedHeaders=" + signedHeaders +
             ", Signature=" + signature;
-
-    return authorizationHeader;
   }
 
 
@@ -94,9 +92,8 @@ public final class AwsSignatureVersion4 {
     String canonicalQueryString = toCanonicalQueryString(req);
     String canonicalHeaders = toCanonicalHeaders(req);
 
-    Payload p = req.payload();
     // The payload hash is always computed here, even when no content hash header was set.
-    String payloadHash = hash(p.bytes());
+    String payloadHash = hash(req.payload().bytes());
 
     // The six parts are joined with single newlines and no trailing one; the headers part already
     // ends with its own newline, which leaves a blank line before the signed header list.
