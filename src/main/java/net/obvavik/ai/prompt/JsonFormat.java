@@ -69,8 +69,8 @@ public final class JsonFormat {
    * Unlike templates, each user entry carries a mediaType, and non-text content goes under "data"
    * rather than "text" so the parser can tell which to Base64-decode.
    */
-  public static void write(Prompt prompt, Writer json) throws IOException {
-    try (JsonGenerator generator = MAPPER.getFactory().createGenerator(json)) {
+  public static void write(Prompt prompt, Writer writer) throws IOException {
+    try (JsonGenerator generator = MAPPER.getFactory().createGenerator(writer)) {
       generator.useDefaultPrettyPrinter();
       generator.writeStartObject();
       writeCommonFields(generator, prompt);
@@ -172,12 +172,12 @@ public final class JsonFormat {
     // NullPointerException.
     Prompt prompt = new Prompt(root.get(ID_PROPERTY).asText(), root.get(TYPE_PROPERTY).asText());
     loadCommonFields(root, prompt);
-    if (root.has("system")) {
-      prompt.setSystem(root.get("system").asText());
+    if (root.has(SYSTEM_PROPERTY)) {
+      prompt.setSystem(root.get(SYSTEM_PROPERTY).asText());
     }
     List<Content> userContents = new ArrayList<>();
-    if (root.has("user") && root.get("user").isArray()) {
-      ArrayNode userArray = (ArrayNode) root.get("user");
+    if (root.has(USER_PROPERTY) && root.get(USER_PROPERTY).isArray()) {
+      ArrayNode userArray = (ArrayNode) root.get(USER_PROPERTY);
       for (JsonNode node : userArray) {
         // Entries without mediaType are skipped even if they hold text; a text entry's mediaType
         // is not kept, since TextContent takes none.
