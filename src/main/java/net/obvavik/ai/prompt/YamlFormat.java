@@ -149,8 +149,8 @@ public final class YamlFormat {
     // Any number is accepted, including integers such as 1, but a value outside 0 to 1 throws
     // IllegalArgumentException.
     if (temperatureData instanceof Number) {
-      Number t = (Number)temperatureData;
-      template.setTemperature(t.doubleValue());
+      Number temperature = (Number)temperatureData;
+      template.setTemperature(temperature.doubleValue());
     }
 
     Object maxTokensData = data.get("max-tokens");
