@@ -5,7 +5,7 @@ import java.util.Map;
 
 /**
  * An interface for anything that can represent content that might substitute for
- * a placeholder for a {@link Template}.
+ * a placeholder for a {@link PromptTemplate}.
  *
  * <p>This may return one or more pieces of content.</p>
  */
