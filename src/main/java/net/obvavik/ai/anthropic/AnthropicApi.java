@@ -158,8 +158,8 @@ public class AnthropicApi {
     AnthropicApi api = new AnthropicApi(apiKey);
     ClaudeRequest request = new ClaudeRequest("Hi Claude, how should I format tables for you?");
     request.setModel(ClaudeModel.CLAUDE_4_5_SONNET_20250929);
-    Response<?> r = api.postMessage(request);
-    r.print(System.out);
+    Response<?> response = api.postMessage(request);
+    response.print(System.out);
 
   }
 
