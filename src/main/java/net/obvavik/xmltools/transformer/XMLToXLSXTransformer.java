@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.util.Map;
 import java.util.TreeMap;
 
+import net.obvavik.xmltools.Constants;
 import net.obvavik.xmltools.Parameters;
 import net.obvavik.xmltools.exception.XMLToolsException;
 import net.obvavik.xmltools.usage.exception.UsageReportException;
@@ -490,7 +491,7 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 		setNoStyle("true".equalsIgnoreCase(parameters.getExtraParameters().get("no-style")));
 		String aux = parameters.getExtraParameters().get("row-access-window");
 		if(StringUtils.isBlank(aux)){
-			setRowAccessWindowSize(500);
+			setRowAccessWindowSize(Constants.XLSX_VALUE_ROW_ACCESS_WINDOW);
 		}else{
 			// A non-numeric value throws NumberFormatException. A blank value uses 500 rows kept
 			// in memory per SXSSF sheet.

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 
+import net.obvavik.xmltools.Constants;
 import net.obvavik.xmltools.Parameters;
 import net.obvavik.xmltools.transformer.XLSXTransformerUtil;
 import net.obvavik.xmltools.transformer.XMLTransformer;
@@ -120,7 +121,7 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 		
 		// Keeps at most 500 rows in memory per sheet and flushes older rows to temporary storage.
 		// Those rows can no longer be accessed once flushed.
-		setXlsx(new SXSSFWorkbook(new XSSFWorkbook(XSSFWorkbookType.XLSX), 500));
+		setXlsx(new SXSSFWorkbook(new XSSFWorkbook(XSSFWorkbookType.XLSX), Constants.XLSX_VALUE_ROW_ACCESS_WINDOW));
 		setHeaderStyle(XLSXTransformerUtil.createHeaderStyle(xlsx, XLSXTransformerUtil.HEADER2_BACKGROUND_COLOR));
 		setValueStyle(XLSXTransformerUtil.createValueStyle(xlsx, XLSXTransformerUtil.VALUES_BACKGROUND_COLOR));
 		// Starts at -1 so that the root element's increment brings it to level 0.

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import net.obvavik.xmltools.Constants;
 import net.obvavik.xmltools.Parameters;
 import net.obvavik.xmltools.exception.XMLToolsException;
 import net.obvavik.xmltools.transformer.XLSXTransformerUtil;
@@ -490,12 +491,12 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
 		SXSSFWorkbook workbook = null;
 		if(this.isResultTemplate()){
 			try (InputStream in = new FileInputStream(this.getResult())) {
-				// The 500 is the streaming row window. Only the most recent 500 rows stay in
-				// memory, and older rows are flushed to disk.
-				workbook =  new SXSSFWorkbook(new XSSFWorkbook(in), 500);
+				// The streaming row window: only the most recent 500 rows stay in memory, and
+				// older rows are flushed to disk.
+				workbook =  new SXSSFWorkbook(new XSSFWorkbook(in), Constants.XLSX_VALUE_ROW_ACCESS_WINDOW);
 			}
 		}else{
-			workbook =  new SXSSFWorkbook(new XSSFWorkbook(XSSFWorkbookType.XLSX),500);
+			workbook =  new SXSSFWorkbook(new XSSFWorkbook(XSSFWorkbookType.XLSX),Constants.XLSX_VALUE_ROW_ACCESS_WINDOW);
 		}
 		return workbook;
 	}
