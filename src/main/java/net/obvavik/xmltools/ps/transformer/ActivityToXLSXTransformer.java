@@ -18,6 +18,7 @@ import net.obvavik.xmltools.util.StringUtils;
 
 import org.apache.poi.common.usermodel.HyperlinkType;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.ComparisonOperator;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -317,8 +318,8 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
       // at the next position, the last data row's spreadsheet number.
       if(this.getActivityNextRowPosition() > 2) {
         // add conditional formatting to define the time colors
-      XLSXTransformerUtil.addFontColorConditionalFormatting(this.getActivitySheet(), (byte) 3, "H2", XLSXTransformerUtil.VALUES_BACKGROUND_COLOR, "J2:J"+this.getActivityNextRowPosition());
-      XLSXTransformerUtil.addFontColorConditionalFormatting(this.getActivitySheet(), (byte) 3, "I2", XLSXTransformerUtil.VALUES_BACKGROUND_COLOR, "K2:K"+this.getActivityNextRowPosition());
+      XLSXTransformerUtil.addFontColorConditionalFormatting(this.getActivitySheet(), ComparisonOperator.EQUAL, "H2", XLSXTransformerUtil.VALUES_BACKGROUND_COLOR, "J2:J"+this.getActivityNextRowPosition());
+      XLSXTransformerUtil.addFontColorConditionalFormatting(this.getActivitySheet(), ComparisonOperator.EQUAL, "I2", XLSXTransformerUtil.VALUES_BACKGROUND_COLOR, "K2:K"+this.getActivityNextRowPosition());
       }
       this.log.println("Transformation time - writting result");
       fos = new FileOutputStream(this.getResult());
