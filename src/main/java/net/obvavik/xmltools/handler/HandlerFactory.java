@@ -52,12 +52,12 @@ public class HandlerFactory {
 		model.setTitle(parameters.getTitle());
 
 		if (model instanceof UsageReportDataModel) {
-			((UsageReportDataModel) model).setGroupURL((String) parameters.getExtraParameters().get("group-url"));
+			((UsageReportDataModel) model).setGroupURL(parameters.getExtraParameters().get("group-url"));
 		}
 
 		// A blank or missing version falls back to "full".
 		if (model instanceof ReportVersionable) {
-			String version = (String) parameters.getExtraParameters().get("version");
+			String version = parameters.getExtraParameters().get("version");
 			if (StringUtils.isBlank(version)) {
 				((ReportVersionable) model).setReportVersion("full");
 			} else {
@@ -83,7 +83,7 @@ public class HandlerFactory {
 
 				parameter = constructorParameters[1];
 				LOGGER.debug("Second Constructor Parameter {}.", parameter.getType());
-				boolean isSecondRight = parameter.getType().isAssignableFrom(net.obvavik.xmltools.Parameters.class);
+				boolean isSecondRight = parameter.getType().isAssignableFrom(Parameters.class);
 
 				LOGGER.debug("Constructor Parameters Right? First: {} - Second {}.", isFirstRight, isSecondRight);
 				if (isFirstRight && isSecondRight) {

@@ -38,7 +38,7 @@ public class TransformerFactory {
     
     // Requires a public no-arg constructor. Otherwise this throws InstantiationException or
     // IllegalAccessException.
-    transformer = (BaseTransformer)option.getTransformer().newInstance();
+    transformer = option.getTransformer().newInstance();
 
     if (transformer instanceof DataTransformer<?>) {
       

@@ -79,9 +79,9 @@ public class GenericXMLHandler extends XMLToolDefaultHandler<GenericXMLDataModel
     // document; balanced endElement calls bring it back to empty after each one.
     this.currentXPath = new String();
 
-    // The extra parameter is cast to String. Boolean.valueOf gives true only for "true" in any
-    // case, so other text turns the check off; blank keeps the default false.
-    String value = (String) super.getParameters().getExtraParameters().get(CHECK_XPATH_CONTENT);
+    // Boolean.valueOf gives true only for "true" in any case, so other text turns the check off;
+    // blank keeps the default false.
+    String value = super.getParameters().getExtraParameters().get(CHECK_XPATH_CONTENT);
     if (!StringUtils.isBlank(value)) {
       this.setCheckXpathContent(Boolean.valueOf(value));
     }

@@ -228,8 +228,8 @@ public class GenericXMLDataToXMLTransformer implements DataTransformer<GenericXM
 	protected void writeFiles(XMLStreamWriter writer, List<Map.Entry<String, FileOccurrence>> files)
 			throws XMLStreamException {
 		if (files != null) {
-			for (Map.Entry<String, FileOccurrence> File : files) {
-				writeFileItem(writer, File.getKey().toString(), File.getValue().getOccurrence());
+			for (Map.Entry<String, FileOccurrence> file : files) {
+				writeFileItem(writer, file.getKey(), file.getValue().getOccurrence());
 			}
 		}
 	}

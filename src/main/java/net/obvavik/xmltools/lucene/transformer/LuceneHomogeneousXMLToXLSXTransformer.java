@@ -281,10 +281,9 @@ public class LuceneHomogeneousXMLToXLSXTransformer extends DefaultHandler implem
 
 	@Override
 	public void setParameter(Parameters parameters) {
-		// A missing or non-"true" value gives false, since Boolean.valueOf accepts null. A value
-		// that is not a String causes a ClassCastException.
-		setCellExpanded(Boolean.valueOf((String) parameters.getExtraParameters().get("cell-expanded")));
-		setPivotTable(Boolean.valueOf((String) parameters.getExtraParameters().get("pivot-table")));
+		// A missing or non-"true" value gives false, since Boolean.valueOf accepts null.
+		setCellExpanded(Boolean.valueOf(parameters.getExtraParameters().get("cell-expanded")));
+		setPivotTable(Boolean.valueOf(parameters.getExtraParameters().get("pivot-table")));
 	}
 	
 	/**

@@ -481,10 +481,10 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
 	@Override
 	public void setParameter(Parameters parameters) {
 		// A missing parameter gives Boolean.valueOf(null), which is false.
-		this.setCellExpanded(Boolean.valueOf((String)parameters.getExtraParameters().get("cell-expanded")));
-		this.setResultTemplate(Boolean.valueOf((String)parameters.getExtraParameters().get("result-is-template")));
+		this.setCellExpanded(Boolean.valueOf(parameters.getExtraParameters().get("cell-expanded")));
+		this.setResultTemplate(Boolean.valueOf(parameters.getExtraParameters().get("result-is-template")));
 		// A null or empty starter makes every element eligible from the start of the document.
-		this.setStarter((String)parameters.getExtraParameters().get(PARAMETER_STARTER));
+		this.setStarter(parameters.getExtraParameters().get(PARAMETER_STARTER));
 	}
 	
 	protected SXSSFWorkbook createWorkbook() throws IOException{

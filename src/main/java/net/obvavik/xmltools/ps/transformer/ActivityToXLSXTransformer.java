@@ -833,15 +833,15 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
    */
   @Override
   public void setParameter(Parameters parameters) {
-    this.setCellExpanded(Boolean.valueOf((String) parameters.getExtraParameters().get("cell-expanded")));
-    this.setResultTemplate(Boolean.valueOf((String) parameters.getExtraParameters().get("result-is-template")));
-    this.setObvavikURL((String) parameters.getExtraParameters().get("group-url"));
+    this.setCellExpanded(Boolean.valueOf(parameters.getExtraParameters().get("cell-expanded")));
+    this.setResultTemplate(Boolean.valueOf(parameters.getExtraParameters().get("result-is-template")));
+    this.setObvavikURL(parameters.getExtraParameters().get("group-url"));
     if(!StringUtils.isBlank(this.getObvavikURL()) && this.getObvavikURL().charAt(this.getObvavikURL().length()-1) != '/')
       this.setObvavikURL(this.getObvavikURL()+"/");
-    this.setWebSiteURL((String) parameters.getExtraParameters().get(EXTRA_PARAMETER_WEB_SITE_URL));
+    this.setWebSiteURL(parameters.getExtraParameters().get(EXTRA_PARAMETER_WEB_SITE_URL));
     if(!StringUtils.isBlank(this.getWebSiteURL()) && this.getWebSiteURL().charAt(this.getWebSiteURL().length()-1) != '/')
       this.setWebSiteURL(this.getWebSiteURL()+"/");
-    this.setGroupUriPath((String)parameters.getExtraParameters().get("group-uri-path"));
+    this.setGroupUriPath(parameters.getExtraParameters().get("group-uri-path"));
     if(!StringUtils.isBlank(this.getGroupUriPath())) {
       if(this.getGroupUriPath().charAt(this.getGroupUriPath().length()-1) != '/')
         this.setGroupUriPath(this.getGroupUriPath()+"/");
