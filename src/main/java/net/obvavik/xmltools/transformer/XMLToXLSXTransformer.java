@@ -297,16 +297,16 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 					// A value that does not parse as the declared number type throws
 					// NumberFormatException and ends the parse. Any type name not listed falls
 					// back to text.
-					XLSXTransformerUtil.createCell(row, getValueStyle(), new Integer(value), cellCount++);
+					XLSXTransformerUtil.createCell(row, getValueStyle(), Integer.valueOf(value), cellCount++);
 					break;
 				case "long":
-					XLSXTransformerUtil.createCell(row, getValueStyle(), new Long(value), cellCount++);
+					XLSXTransformerUtil.createCell(row, getValueStyle(), Long.valueOf(value), cellCount++);
 					break;
 				case "double":
-					XLSXTransformerUtil.createCell(row, getValueStyle(), new Double(value), cellCount++);
+					XLSXTransformerUtil.createCell(row, getValueStyle(), Double.valueOf(value), cellCount++);
 					break;
 				case "boolean":
-					XLSXTransformerUtil.createCell(row, getValueStyle(), new Boolean(value), cellCount++);
+					XLSXTransformerUtil.createCell(row, getValueStyle(), Boolean.valueOf(value), cellCount++);
 					break;
 				default:
 					XLSXTransformerUtil.createCell(row, getValueStyle(), value, cellCount++);

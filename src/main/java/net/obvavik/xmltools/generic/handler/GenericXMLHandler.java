@@ -77,7 +77,7 @@ public class GenericXMLHandler extends XMLToolDefaultHandler<GenericXMLDataModel
     super(report, parameters, log);
     // Starts empty, so the root element becomes "/root" once appended. It is not reset per
     // document; balanced endElement calls bring it back to empty after each one.
-    this.currentXPath = new String();
+    this.currentXPath = "";
 
     // Boolean.valueOf gives true only for "true" in any case, so other text turns the check off;
     // blank keeps the default false.

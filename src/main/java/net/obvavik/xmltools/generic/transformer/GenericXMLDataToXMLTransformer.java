@@ -127,7 +127,7 @@ public class GenericXMLDataToXMLTransformer implements DataTransformer<GenericXM
 			table = report.getXpaths();
 			List<String> withContent = report.getXpathsWithContent();
 			// Only the xpaths section gets a classification and a has-content flag.
-			writeOccurrenceTable(writer, table, TAG_XPATHS, TAG_XPATH, withContent, Boolean.TRUE);
+			writeOccurrenceTable(writer, table, TAG_XPATHS, TAG_XPATH, withContent, true);
 			LOGGER.debug("Time spent: " + (System.currentTimeMillis() - previousTime));
 
 			LOGGER.debug("Writting Attributes Value");
@@ -150,7 +150,7 @@ public class GenericXMLDataToXMLTransformer implements DataTransformer<GenericXM
 	 */
 	protected void writeTableOccurrence(XMLStreamWriter writer, GenericXMLOccurrenceTable table, String tagName,
 			String subTagName) throws XMLStreamException {
-		writeOccurrenceTable(writer, table, tagName, subTagName, null, Boolean.FALSE);
+		writeOccurrenceTable(writer, table, tagName, subTagName, null, false);
 	}
 
 	/**

@@ -121,11 +121,11 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
   /**
    * If false, it will ignore all events until the starter element is reached.
    */
-  private boolean reachStarter = Boolean.FALSE;
+  private boolean reachStarter = false;
   
   private String starter;
   
-  private boolean avoidCurrent = Boolean.FALSE;
+  private boolean avoidCurrent = false;
   
   /**
    * True until the first text of the current field arrives.
@@ -383,7 +383,7 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
 	protected void startElementLevel2(String qName, Attributes attributes){
 		// While the row is still 0, each field adds a header in order. The key is "score" or the
 		// name attribute, so the first record fixes the column set.
-		this.setNewField(Boolean.TRUE);
+		this.setNewField(true);
 		if(this.getCurrentSheetRow()==0){
 			//if never been ran
 			// A field repeated in the first record goes back to its column, as in later records.
@@ -413,10 +413,10 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
 				this.setCurrentSheetCell(position);
 				// avoidCurrent is cleared only when a field matches. An unmatched field therefore
 				// also suppresses text until the next matched field.
-				this.setAvoidCurrent(Boolean.FALSE);
+				this.setAvoidCurrent(false);
 			}else{
 				//skip current column and rows, because it don't match for any header otherwise user can make mistakes. 
-				this.setAvoidCurrent(Boolean.TRUE);
+				this.setAvoidCurrent(true);
 			}
 		}
 	}
@@ -472,7 +472,7 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
 			String text = XLSXTransformerUtil.getCellValueAsString(cell);
 			cell.setCellValue(text+(this.isNewField() ? ";" : "")+new String(ch, start, length));
 		}
-		this.setNewField(Boolean.FALSE);
+		this.setNewField(false);
 	}
 	
 	/* (non-Javadoc)

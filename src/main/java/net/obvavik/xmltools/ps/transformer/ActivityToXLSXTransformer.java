@@ -86,17 +86,17 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
   /**
    * It shows if arrives to the right content. I.e. skip the administration area.
    */
-  private boolean reachRightContent = Boolean.FALSE;
+  private boolean reachRightContent = false;
 
   /**
    * It shows if arrives to the activity do be transformed. I.e. skip other activities.
    */
-  private boolean reachActivity = Boolean.FALSE;
+  private boolean reachActivity = false;
 
   /**
    * It shows if arrives to membership. Member name need to be transformed.
    */
-  private boolean reachMember = Boolean.FALSE;
+  private boolean reachMember = false;
 
   /**
    * Where the activities are sent.
@@ -423,7 +423,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
       if(!this.isRootActivityFound()) {
         this.log.println("XLSX Sheet creation: Info");
         XLSXTransformerUtil.updateInfoSheet(this.getXlsx(), "Info", attributes, this.getHeaderStyle(), this.getValueStyle(), this.isCellExpanded());
-        this.setRootActivityFound(Boolean.TRUE);
+        this.setRootActivityFound(true);
       }
       
       else if("activity".equalsIgnoreCase(this.getPreviousElement())) {
@@ -523,7 +523,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
         row = this.getMemberSheet().createRow(this.getMemberNextRowPosition());
         this.incrementMemberNextRowPosition();
       // member_id
-      XLSXTransformerUtil.createCell(row, this.getValueStyle(), Integer.valueOf(Integer.parseInt(attributes.getValue("id"))), cellCount++);
+      XLSXTransformerUtil.createCell(row, this.getValueStyle(), Integer.valueOf(attributes.getValue("id")), cellCount++);
       // member_name
       StringBuilder name = new StringBuilder(attributes.getValue("firstname"));
       name.append(" ");
@@ -696,13 +696,13 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
    * @return true if it is at the right place
    */
   protected boolean isItReachTheContent(String qName, Attributes attributes) {
-    boolean isReach = Boolean.FALSE;
+    boolean isReach = false;
 
     String id = attributes.getValue("id");
     if(qName.equalsIgnoreCase("content") && (id != null && id.equals("group-document-activity"))) {
-      isReach = Boolean.TRUE;
+      isReach = true;
     } else if(this.isItReachTheActivity(qName, attributes))
-      isReach = Boolean.TRUE;
+      isReach = true;
     
     
     return isReach;
@@ -717,10 +717,10 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
    * @return true if it is at the right place
    */
   protected boolean isItReachTheActivity(String qName, Attributes attributes) {
-    boolean isReach = Boolean.FALSE;
+    boolean isReach = false;
     
     if(qName.equals("activity"))
-      isReach = Boolean.TRUE;
+      isReach = true;
     
     return isReach;
   }
@@ -733,10 +733,10 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
    * @return true if it is at the right place
    */
   protected boolean isItReachTheMembership(String qName, Attributes attributes) {
-    boolean isReach = Boolean.FALSE;
+    boolean isReach = false;
     
     if(qName.equals("memberships"))
-      isReach = Boolean.TRUE;
+      isReach = true;
     
     return isReach;
   }
