@@ -68,9 +68,9 @@ public class HandlerFactory {
 		// Picks a public two-argument constructor whose first parameter accepts this model and
 		// whose second accepts Parameters. If more than one matches, the last one found wins. If
 		// none match, null is returned.
-		for (Constructor<?> tempConstructor : option.getHandler().getConstructors()) {
+		for (Constructor<?> constructor : option.getHandler().getConstructors()) {
 
-			Parameter[] constructorParameters = tempConstructor.getParameters();
+			Parameter[] constructorParameters = constructor.getParameters();
 
 			LOGGER.debug("Constructor with {} parameters.", constructorParameters.length);
 
@@ -87,7 +87,7 @@ public class HandlerFactory {
 
 				LOGGER.debug("Constructor Parameters Right? First: {} - Second {}.", isFirstRight, isSecondRight);
 				if (isFirstRight && isSecondRight) {
-					handler = (XMLToolDefaultHandler<?>) tempConstructor.newInstance(model, parameters);
+					handler = (XMLToolDefaultHandler<?>) constructor.newInstance(model, parameters);
 				}
 			}
 		}

@@ -26,15 +26,15 @@ public abstract class XMLToolDefaultHandler<T extends DataModel> extends Default
 
 	private final Parameters parameters;
 
-	public XMLToolDefaultHandler(T r, Parameters parameters) {
-		this(r, parameters, null);
+	public XMLToolDefaultHandler(T report, Parameters parameters) {
+		this(report, parameters, null);
 	}
 
-	public XMLToolDefaultHandler(T r, Parameters parameters, PrintStream log) {
+	public XMLToolDefaultHandler(T report, Parameters parameters, PrintStream log) {
 		super();
 		// A model and parameters are required; a null log falls back to System.err, which then
 		// gets the start message.
-		if (r == null) {
+		if (report == null) {
 			throw new IllegalArgumentException("Report Model is null");
 		}
 		if (parameters == null) {
@@ -46,7 +46,7 @@ public abstract class XMLToolDefaultHandler<T extends DataModel> extends Default
 			this.log = log;
 		}
 		this.log.println("Started the Report Handler");
-		this.report = r;
+		this.report = report;
 		this.parameters = parameters;
 	}
 

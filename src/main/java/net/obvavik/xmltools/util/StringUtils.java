@@ -25,29 +25,29 @@ public class StringUtils {
      */
     public static long convertUriidTo(String uriid) {
         // Null and unparseable input both yield Constants.UNKNOWN_ID.
-        long idL = Constants.UNKNOWN_ID;
+        long id = Constants.UNKNOWN_ID;
         if (uriid != null) {
             try {
-                idL = Long.parseLong(uriid);
+                id = Long.parseLong(uriid);
             } catch (NumberFormatException ex) {
-                idL = Constants.UNKNOWN_ID;
+                id = Constants.UNKNOWN_ID;
             }
         }
-        return idL;
+        return id;
     }
 
     public static int convertTo(String value) {
         // Null or non-integer input yields -1, which a caller cannot tell apart from a parsed
         // "-1".
-        int valueI = -1;
+        int number = -1;
         if (value != null) {
             try {
-                valueI = Integer.parseInt(value);
+                number = Integer.parseInt(value);
             } catch (NumberFormatException ex) {
-                valueI = -1;
+                number = -1;
             }
         }
-        return valueI;
+        return number;
     }
 
     /**

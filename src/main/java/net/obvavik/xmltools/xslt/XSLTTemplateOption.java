@@ -33,9 +33,9 @@ public enum XSLTTemplateOption {
 
     private final String[] xslArray;
 
-    private XSLTTemplateOption(String id, String[] transformers) {
+    private XSLTTemplateOption(String id, String[] xslArray) {
         this.id = id;
-        this.xslArray = transformers;
+        this.xslArray = xslArray;
     }
 
     /**
@@ -44,9 +44,9 @@ public enum XSLTTemplateOption {
     public static XSLTTemplateOption get(String id) {
         XSLTTemplateOption template = null;
 
-        for (XSLTTemplateOption tempTemplate : values()) {
-            if (tempTemplate.getId().equals(id)) {
-                template = tempTemplate;
+        for (XSLTTemplateOption option : values()) {
+            if (option.getId().equals(id)) {
+                template = option;
                 break;
             }
         }
