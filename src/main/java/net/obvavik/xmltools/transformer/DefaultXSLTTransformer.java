@@ -47,18 +47,18 @@ public final class DefaultXSLTTransformer implements XSLTTransformer {
     // An empty array runs no pass and writes nothing to result.
     for (int i = 0; i < getTemplates().length; i++) {
       
-      File auxResult = null;
+      File passResult = null;
       // Every pass but the last writes a file beside the result. For example, result "out.xml"
       // with three templates gives "out.xml-pre0.xml", then "out.xml-pre1.xml", then "out.xml".
       if (i < (getTemplates().length-1)) {
-        auxResult = new File(result.getParent(), result.getName() + "-pre" + i + ".xml");
+        passResult = new File(result.getParent(), result.getName() + "-pre" + i + ".xml");
       } else {
-        auxResult = result;
+        passResult = result;
       }
       
-      try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(auxResult);
+      try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(passResult);
           BufferedOutputStream bout = new BufferedOutputStream(out)) {
-        FileUtils.createFile(auxResult);
+        FileUtils.createFile(passResult);
         // The system id lets relative URIs inside the source resolve against the source file's
         // location.
         Source src = new StreamSource(new BufferedInputStream(in), source.toURI().toString());
@@ -71,7 +71,7 @@ public final class DefaultXSLTTransformer implements XSLTTransformer {
       }
       
       // The next pass reads the file just written.
-      source = auxResult;
+      source = passResult;
     }
     this.log.println("Transformation Finished.");
   }
@@ -124,9 +124,9 @@ public final class DefaultXSLTTransformer implements XSLTTransformer {
     // Each call replaces the map. Only a non-blank "version" extra parameter is passed on to the
     // stylesheets.
     setParameters(new HashMap<String, String>());
-    String aux = reportParameters.getExtraParameters().get("version");
-    if (!StringUtils.isBlank(aux)) {
-      getParameters().put("version", aux);
+    String version = reportParameters.getExtraParameters().get("version");
+    if (!StringUtils.isBlank(version)) {
+      getParameters().put("version", version);
     }
     
   }
@@ -136,8 +136,8 @@ public final class DefaultXSLTTransformer implements XSLTTransformer {
   }
 
   @Override
-  public void setTemplates(Templates[] template) {
-    this.templates = template;
+  public void setTemplates(Templates[] templates) {
+    this.templates = templates;
   }
 
   protected Map<String, String> getParameters() {

@@ -58,7 +58,7 @@ public class TransformerOptionMapSingleton {
    * A TreeMap keyed by option name. Adding an option with an existing name replaces the earlier
    * entry.
    */
-  private Map<String, TransformerOption> handlers = new TreeMap<String, TransformerOption>();
+  private Map<String, TransformerOption> options = new TreeMap<String, TransformerOption>();
 
   private TransformerOptionMapSingleton() {
     loadPredefined();
@@ -116,11 +116,11 @@ public class TransformerOptionMapSingleton {
       return null;
     }
 
-    return this.handlers.get(option);
+    return this.options.get(option);
   }
 
   public void add(TransformerOption option) {
-    this.handlers.put(option.getOption(), option);
+    this.options.put(option.getOption(), option);
   }
 
 }

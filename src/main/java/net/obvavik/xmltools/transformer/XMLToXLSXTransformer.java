@@ -236,27 +236,27 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 
 	protected void startElementLevel1(String qName) {
 		log.println("XLSX Sheet creation: " + qName);
-		Sheet temp = getXlsx().getSheet(qName);
+		Sheet sheet = getXlsx().getSheet(qName);
 
-		if (temp == null) {
+		if (sheet == null) {
 			setCurrentSheet(
 					XLSXTransformerUtil.createGenericSheet(getXlsx(), qName, 
 							XLSXTransformerUtil.indexedColorTo(IndexedColors.PALE_BLUE)));
 			setCurrentSheetRow(0);
 		} else {
-			setCurrentSheet(temp);
-			System.out.println("getPhysicalNumberOfRows: " + temp.getPhysicalNumberOfRows());
+			setCurrentSheet(sheet);
+			System.out.println("getPhysicalNumberOfRows: " + sheet.getPhysicalNumberOfRows());
 			// On a new sheet, or one holding at most one row, getLastRowNum returns 0. A
 			// template's row 0 is treated as an existing header and writing starts at row 1.
 			// Otherwise writing starts at row 0, so startElementLevel2 writes the header row.
-			if(temp.getLastRowNum()==0){
+			if(sheet.getLastRowNum()==0){
 				if(isResultTemplate()){
-					setCurrentSheetRow(temp.getLastRowNum() + 1);
+					setCurrentSheetRow(sheet.getLastRowNum() + 1);
 				}else{
 					setCurrentSheetRow(0);
 				}
 			}else{
-				setCurrentSheetRow(temp.getLastRowNum() + 1);
+				setCurrentSheetRow(sheet.getLastRowNum() + 1);
 			}
 		}
 
@@ -282,10 +282,7 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 		}
 
 		cellCount = 0;
-		Row row = null;
-		if (row == null) {
-			row = getCurrentSheet().createRow(getCurrentSheetRow());
-		}
+		Row row = getCurrentSheet().createRow(getCurrentSheetRow());
 		for (int i = 0; i < attributes.getLength(); i++) {
 			String cellType = getCellType(attributes.getQName(i));
 			String value = attributes.getValue(i);
@@ -326,9 +323,9 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 	}
 
 	protected void startElementOtherLevelsSeparated(String qName, Attributes attributes) {
-		Integer noOfattributes = getExtraElementNoAttributes().get(getCurrentElementLevel());
+		Integer noOfAttributes = getExtraElementNoAttributes().get(getCurrentElementLevel());
 
-		if (noOfattributes == null) {
+		if (noOfAttributes == null) {
 			Row rowTitles = getCurrentSheet().getRow(0);
 			if (rowTitles != null) {
 				XLSXTransformerUtil.createCell(rowTitles, this.headerStyle, qName,
@@ -383,11 +380,11 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 	}
 
 	protected void startElementOtherLevelsTogether(String qName, Attributes attributes) {
-		StringBuilder tempContent = getExtraElementContents().get(getCurrentElementLevel());
+		StringBuilder content = getExtraElementContents().get(getCurrentElementLevel());
 
-		if (tempContent == null) {
-			tempContent = new StringBuilder();
-			getExtraElementContents().put(getCurrentElementLevel(), tempContent);
+		if (content == null) {
+			content = new StringBuilder();
+			getExtraElementContents().put(getCurrentElementLevel(), content);
 
 			Row rowTitles = getCurrentSheet().getRow(0);
 			if (rowTitles != null) {
@@ -400,15 +397,15 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 		// Each element adds one bracketed group with its attribute values joined by ':'. For
 		// example, a="1" b="x" gives "[1:x]", and repeated siblings concatenate, such as
 		// "[1:x][2:y]".
-		tempContent.append("[");
+		content.append("[");
 
 		for (int i = 0; i < attributes.getLength(); i++) {
 			if (i > 0) {
-				tempContent.append(':');
+				content.append(':');
 			}
-			tempContent.append(attributes.getValue(i));
+			content.append(attributes.getValue(i));
 		}
-		tempContent.append("]");
+		content.append("]");
 	}
 
 	protected void endElementLevel1() {
@@ -466,13 +463,13 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 			setCurrentSheetCell(getCurrentSheetCell() - noOfAttributes);
 		}
 
-		int tempRowIndex = getExtraElementCurrentRow().get(getCurrentElementLevel());
+		int rowIndex = getExtraElementCurrentRow().get(getCurrentElementLevel());
 
 		// Passes the last row used down to the parent depth, so the parent's next sibling starts
 		// below any rows its children added. Depth 3 is excluded because depth 2 is tracked by
 		// currentSheetRow.
-		if (getCurrentElementLevel() > 3 && tempRowIndex > 0) {
-			getExtraElementCurrentRow().put(getCurrentElementLevel() - 1, tempRowIndex);
+		if (getCurrentElementLevel() > 3 && rowIndex > 0) {
+			getExtraElementCurrentRow().put(getCurrentElementLevel() - 1, rowIndex);
 		}
 
 		// Drops the child depth's row so the next element at this depth starts its children fresh
@@ -489,13 +486,13 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 		// is missing. The other flags default to off.
 		setCreatesInfoSheet(!"false".equalsIgnoreCase(parameters.getExtraParameters().get("create-info-sheet")));
 		setNoStyle("true".equalsIgnoreCase(parameters.getExtraParameters().get("no-style")));
-		String aux = parameters.getExtraParameters().get("row-access-window");
-		if(StringUtils.isBlank(aux)){
+		String rowAccessWindow = parameters.getExtraParameters().get("row-access-window");
+		if(StringUtils.isBlank(rowAccessWindow)){
 			setRowAccessWindowSize(Constants.XLSX_VALUE_ROW_ACCESS_WINDOW);
 		}else{
 			// A non-numeric value throws NumberFormatException. A blank value uses 500 rows kept
 			// in memory per SXSSF sheet.
-			setRowAccessWindowSize(Integer.parseInt(aux));
+			setRowAccessWindowSize(Integer.parseInt(rowAccessWindow));
 		}
 	}
 
@@ -687,8 +684,8 @@ public class XMLToXLSXTransformer extends DefaultHandler implements XMLTransform
 		return highLevelSeparated;
 	}
 
-	public void setHighLevelSeparated(boolean extraSeparated) {
-		this.highLevelSeparated = extraSeparated;
+	public void setHighLevelSeparated(boolean highLevelSeparated) {
+		this.highLevelSeparated = highLevelSeparated;
 	}
 
 	public Map<Integer, StringBuilder> getExtraElementContents() {
