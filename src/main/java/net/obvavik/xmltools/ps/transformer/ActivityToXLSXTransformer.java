@@ -474,12 +474,12 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
         XLSXTransformerUtil.createCell(row, this.getValueStyle(), attributes.getValue("displaytitle"), cellCount++);
         // url
         String path = attributes.getValue("path");
-        String temp = this.generateWebURL(path);
-        XLSXTransformerUtil.createCellHyperLink(row, this.getHyperlinkStyle(), HyperlinkType.URL, temp, temp, cellCount++);
+        String url = this.generateWebURL(path);
+        XLSXTransformerUtil.createCellHyperLink(row, this.getHyperlinkStyle(), HyperlinkType.URL, url, url, cellCount++);
         
         // pagemarker
-        temp = this.generateObvavikURL(this.getCurrentActivityUriid());
-        XLSXTransformerUtil.createCellHyperLink(row, this.getHyperlinkStyle(), HyperlinkType.URL, temp, temp, cellCount++);
+        url = this.generateObvavikURL(this.getCurrentActivityUriid());
+        XLSXTransformerUtil.createCellHyperLink(row, this.getHyperlinkStyle(), HyperlinkType.URL, url, url, cellCount++);
           
         // site
         XLSXTransformerUtil.createCell(row, this.getValueStyle(), this.breakPath(path)[0], cellCount++);
@@ -490,7 +490,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
         XLSXTransformerUtil.createCell(row, this.getValueStyle(), dateTime[1], cellCount++);
            
         dateTime = null;
-        temp = null;
+        url = null;
         path = null;
         
         this.setActivityCurrentRow(row);
@@ -590,14 +590,14 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
         // For sourceuriid "123" and sourcefrag "2", this gives "123#fragment-2". The same value is
         // passed as both ids, so the URL is "uri/123#fragment-2" for every type except "creation",
         // which uses "comments/".
-        String tempUriid = sourceUriid+"#fragment-"+fragment;
+        String fragmentUriid = sourceUriid+"#fragment-"+fragment;
         // The xref does not add a column. It overwrites column 12 of the current row, so that cell
         // must already exist, either from an xlink or from padding.
         Cell cell = this.getActivityCurrentRow().getCell(this.getCellPositionLocationActivity());
-        cell.setCellValue(this.generateObvavikURL(tempUriid,tempUriid,this.getCurrentActivityType()));
+        cell.setCellValue(this.generateObvavikURL(fragmentUriid,fragmentUriid,this.getCurrentActivityType()));
         
         
-        tempUriid = null;
+        fragmentUriid = null;
       }
    
       fragment = null;
@@ -772,14 +772,14 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
   protected String generateObvavikURL(String uriid, String sourceUriid, String activityType) {
     String url = "";
     String middle = "";
-    String tempUriid = uriid;
+    String linkedUriid = uriid;
     if(!StringUtils.isBlank(uriid) && !StringUtils.isBlank(this.getObvavikURL()) && activityType != null) {
       middle = "uri/";
       if(activityType.equals("creation"))
         middle = "comments/";
       else if(activityType.equals("edit") || activityType.equals("reference"))
-        tempUriid = sourceUriid;
-      url = this.getObvavikURL() + middle + tempUriid;
+        linkedUriid = sourceUriid;
+      url = this.getObvavikURL() + middle + linkedUriid;
     }
     
     return url;
@@ -790,11 +790,11 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
    * pass through unchanged.
    */
   protected String convertAttributeName(String attributeValue) {
-    String temp = attributeValue;
-    if(temp.equalsIgnoreCase("xref"))
-      temp = "reference";
+    String name = attributeValue;
+    if(name.equalsIgnoreCase("xref"))
+      name = "reference";
     
-    return temp;
+    return name;
   }
   
   protected InputStream getTemplateInputStream() throws FileNotFoundException {
