@@ -82,7 +82,7 @@ public class DefaultBuilder {
     long startedTime = System.currentTimeMillis();
 
     log.println("Started parsing the files.");
-    Long previousTime = System.currentTimeMillis();
+    long previousTime = System.currentTimeMillis();
 
     parseFiles(inputs);
     // Drops this method's reference to the input list before the collection request below.
@@ -129,7 +129,7 @@ public class DefaultBuilder {
 
     long startedTime = System.currentTimeMillis();
 
-    Long previousTime = System.currentTimeMillis();
+    long previousTime = System.currentTimeMillis();
 
     // Only the file extension is checked; the content is not validated before transforming.
     if (!FileUtils.getExtension(xmlData).equalsIgnoreCase("xml")) {

@@ -63,7 +63,7 @@ public abstract class XMLToolDefaultHandler<T extends DataModel> extends Default
 		this.getReport().incrementNbOfElements();
 	}
 
-	public abstract File toXml(File outputFolder) throws XMLStreamException, IOException;
+	public abstract File toXml(File outcome) throws XMLStreamException, IOException;
 
 
 

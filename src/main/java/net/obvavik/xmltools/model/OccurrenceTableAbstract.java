@@ -59,7 +59,7 @@ public abstract class OccurrenceTableAbstract<K extends Comparable<K>, T extends
     return this.getItems().keySet();
   }
   
-  public abstract void removeFilesWithLowestOccurrence(int numberOfActivitiesToKeep);
+  public abstract void removeFilesWithLowestOccurrence(int maxNumbersOfIds);
   
   /**
    * Returns the map itself, so changes made through it alter the table.

@@ -7,7 +7,8 @@ package net.obvavik.xmltools.model;
 public interface ReportVersionable {
   
   /**
-   * The version string of the tool that produced this report.
+   * The report version, one of the Constants.TEMPLATE_VERSION_* names, which sets what the
+   * report gathers.
    */
   public void setReportVersion(String version);
   
