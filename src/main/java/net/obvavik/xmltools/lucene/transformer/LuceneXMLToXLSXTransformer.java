@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import net.obvavik.xmltools.Constants;
 import net.obvavik.xmltools.Parameters;
 import net.obvavik.xmltools.exception.XMLToolsException;
 import net.obvavik.xmltools.transformer.XLSXTransformerUtil;
@@ -120,11 +121,11 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
   /**
    * If false, it will ignore all events until the starter element is reached.
    */
-  private boolean reachStarter = Boolean.FALSE;
+  private boolean reachStarter = false;
   
   private String starter;
   
-  private boolean avoidCurrent = Boolean.FALSE;
+  private boolean avoidCurrent = false;
   
   /**
    * True until the first text of the current field arrives.
@@ -382,7 +383,7 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
 	protected void startElementLevel2(String qName, Attributes attributes){
 		// While the row is still 0, each field adds a header in order. The key is "score" or the
 		// name attribute, so the first record fixes the column set.
-		this.setNewField(Boolean.TRUE);
+		this.setNewField(true);
 		if(this.getCurrentSheetRow()==0){
 			//if never been ran
 			// A field repeated in the first record goes back to its column, as in later records.
@@ -412,10 +413,10 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
 				this.setCurrentSheetCell(position);
 				// avoidCurrent is cleared only when a field matches. An unmatched field therefore
 				// also suppresses text until the next matched field.
-				this.setAvoidCurrent(Boolean.FALSE);
+				this.setAvoidCurrent(false);
 			}else{
 				//skip current column and rows, because it don't match for any header otherwise user can make mistakes. 
-				this.setAvoidCurrent(Boolean.TRUE);
+				this.setAvoidCurrent(true);
 			}
 		}
 	}
@@ -471,7 +472,7 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
 			String text = XLSXTransformerUtil.getCellValueAsString(cell);
 			cell.setCellValue(text+(this.isNewField() ? ";" : "")+new String(ch, start, length));
 		}
-		this.setNewField(Boolean.FALSE);
+		this.setNewField(false);
 	}
 	
 	/* (non-Javadoc)
@@ -480,22 +481,22 @@ public class LuceneXMLToXLSXTransformer extends DefaultHandler implements XMLTra
 	@Override
 	public void setParameter(Parameters parameters) {
 		// A missing parameter gives Boolean.valueOf(null), which is false.
-		this.setCellExpanded(Boolean.valueOf((String)parameters.getExtraParameters().get("cell-expanded")));
-		this.setResultTemplate(Boolean.valueOf((String)parameters.getExtraParameters().get("result-is-template")));
+		this.setCellExpanded(Boolean.valueOf(parameters.getExtraParameters().get("cell-expanded")));
+		this.setResultTemplate(Boolean.valueOf(parameters.getExtraParameters().get("result-is-template")));
 		// A null or empty starter makes every element eligible from the start of the document.
-		this.setStarter((String)parameters.getExtraParameters().get(PARAMETER_STARTER));
+		this.setStarter(parameters.getExtraParameters().get(PARAMETER_STARTER));
 	}
 	
 	protected SXSSFWorkbook createWorkbook() throws IOException{
 		SXSSFWorkbook workbook = null;
 		if(this.isResultTemplate()){
 			try (InputStream in = new FileInputStream(this.getResult())) {
-				// The 500 is the streaming row window. Only the most recent 500 rows stay in
-				// memory, and older rows are flushed to disk.
-				workbook =  new SXSSFWorkbook(new XSSFWorkbook(in), 500);
+				// The streaming row window: only the most recent 500 rows stay in memory, and
+				// older rows are flushed to disk.
+				workbook =  new SXSSFWorkbook(new XSSFWorkbook(in), Constants.XLSX_VALUE_ROW_ACCESS_WINDOW);
 			}
 		}else{
-			workbook =  new SXSSFWorkbook(new XSSFWorkbook(XSSFWorkbookType.XLSX),500);
+			workbook =  new SXSSFWorkbook(new XSSFWorkbook(XSSFWorkbookType.XLSX),Constants.XLSX_VALUE_ROW_ACCESS_WINDOW);
 		}
 		return workbook;
 	}

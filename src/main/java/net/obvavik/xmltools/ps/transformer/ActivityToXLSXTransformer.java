@@ -18,6 +18,7 @@ import net.obvavik.xmltools.util.StringUtils;
 
 import org.apache.poi.common.usermodel.HyperlinkType;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.ComparisonOperator;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -85,17 +86,17 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
   /**
    * It shows if arrives to the right content. I.e. skip the administration area.
    */
-  private boolean reachRightContent = Boolean.FALSE;
+  private boolean reachRightContent = false;
 
   /**
    * It shows if arrives to the activity do be transformed. I.e. skip other activities.
    */
-  private boolean reachActivity = Boolean.FALSE;
+  private boolean reachActivity = false;
 
   /**
    * It shows if arrives to membership. Member name need to be transformed.
    */
-  private boolean reachMember = Boolean.FALSE;
+  private boolean reachMember = false;
 
   /**
    * Where the activities are sent.
@@ -317,8 +318,8 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
       // at the next position, the last data row's spreadsheet number.
       if(this.getActivityNextRowPosition() > 2) {
         // add conditional formatting to define the time colors
-      XLSXTransformerUtil.addFontColorConditionalFormatting(this.getActivitySheet(), (byte) 3, "H2", XLSXTransformerUtil.VALUES_BACKGROUND_COLOR, "J2:J"+this.getActivityNextRowPosition());
-      XLSXTransformerUtil.addFontColorConditionalFormatting(this.getActivitySheet(), (byte) 3, "I2", XLSXTransformerUtil.VALUES_BACKGROUND_COLOR, "K2:K"+this.getActivityNextRowPosition());
+      XLSXTransformerUtil.addFontColorConditionalFormatting(this.getActivitySheet(), ComparisonOperator.EQUAL, "H2", XLSXTransformerUtil.VALUES_BACKGROUND_COLOR, "J2:J"+this.getActivityNextRowPosition());
+      XLSXTransformerUtil.addFontColorConditionalFormatting(this.getActivitySheet(), ComparisonOperator.EQUAL, "I2", XLSXTransformerUtil.VALUES_BACKGROUND_COLOR, "K2:K"+this.getActivityNextRowPosition());
       }
       this.log.println("Transformation time - writting result");
       fos = new FileOutputStream(this.getResult());
@@ -422,7 +423,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
       if(!this.isRootActivityFound()) {
         this.log.println("XLSX Sheet creation: Info");
         XLSXTransformerUtil.updateInfoSheet(this.getXlsx(), "Info", attributes, this.getHeaderStyle(), this.getValueStyle(), this.isCellExpanded());
-        this.setRootActivityFound(Boolean.TRUE);
+        this.setRootActivityFound(true);
       }
       
       else if("activity".equalsIgnoreCase(this.getPreviousElement())) {
@@ -473,12 +474,12 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
         XLSXTransformerUtil.createCell(row, this.getValueStyle(), attributes.getValue("displaytitle"), cellCount++);
         // url
         String path = attributes.getValue("path");
-        String temp = this.generateWebURL(path);
-        XLSXTransformerUtil.createCellHyperLink(row, this.getHyperlinkStyle(), HyperlinkType.URL, temp, temp, cellCount++);
+        String url = this.generateWebURL(path);
+        XLSXTransformerUtil.createCellHyperLink(row, this.getHyperlinkStyle(), HyperlinkType.URL, url, url, cellCount++);
         
         // pagemarker
-        temp = this.generateObvavikURL(this.getCurrentActivityUriid());
-        XLSXTransformerUtil.createCellHyperLink(row, this.getHyperlinkStyle(), HyperlinkType.URL, temp, temp, cellCount++);
+        url = this.generateObvavikURL(this.getCurrentActivityUriid());
+        XLSXTransformerUtil.createCellHyperLink(row, this.getHyperlinkStyle(), HyperlinkType.URL, url, url, cellCount++);
           
         // site
         XLSXTransformerUtil.createCell(row, this.getValueStyle(), this.breakPath(path)[0], cellCount++);
@@ -489,7 +490,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
         XLSXTransformerUtil.createCell(row, this.getValueStyle(), dateTime[1], cellCount++);
            
         dateTime = null;
-        temp = null;
+        url = null;
         path = null;
         
         this.setActivityCurrentRow(row);
@@ -522,7 +523,7 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
         row = this.getMemberSheet().createRow(this.getMemberNextRowPosition());
         this.incrementMemberNextRowPosition();
       // member_id
-      XLSXTransformerUtil.createCell(row, this.getValueStyle(), Integer.valueOf(Integer.parseInt(attributes.getValue("id"))), cellCount++);
+      XLSXTransformerUtil.createCell(row, this.getValueStyle(), Integer.valueOf(attributes.getValue("id")), cellCount++);
       // member_name
       StringBuilder name = new StringBuilder(attributes.getValue("firstname"));
       name.append(" ");
@@ -589,14 +590,14 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
         // For sourceuriid "123" and sourcefrag "2", this gives "123#fragment-2". The same value is
         // passed as both ids, so the URL is "uri/123#fragment-2" for every type except "creation",
         // which uses "comments/".
-        String tempUriid = sourceUriid+"#fragment-"+fragment;
+        String fragmentUriid = sourceUriid+"#fragment-"+fragment;
         // The xref does not add a column. It overwrites column 12 of the current row, so that cell
         // must already exist, either from an xlink or from padding.
         Cell cell = this.getActivityCurrentRow().getCell(this.getCellPositionLocationActivity());
-        cell.setCellValue(this.generateObvavikURL(tempUriid,tempUriid,this.getCurrentActivityType()));
+        cell.setCellValue(this.generateObvavikURL(fragmentUriid,fragmentUriid,this.getCurrentActivityType()));
         
         
-        tempUriid = null;
+        fragmentUriid = null;
       }
    
       fragment = null;
@@ -695,13 +696,13 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
    * @return true if it is at the right place
    */
   protected boolean isItReachTheContent(String qName, Attributes attributes) {
-    boolean isReach = Boolean.FALSE;
+    boolean isReach = false;
 
     String id = attributes.getValue("id");
     if(qName.equalsIgnoreCase("content") && (id != null && id.equals("group-document-activity"))) {
-      isReach = Boolean.TRUE;
+      isReach = true;
     } else if(this.isItReachTheActivity(qName, attributes))
-      isReach = Boolean.TRUE;
+      isReach = true;
     
     
     return isReach;
@@ -716,10 +717,10 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
    * @return true if it is at the right place
    */
   protected boolean isItReachTheActivity(String qName, Attributes attributes) {
-    boolean isReach = Boolean.FALSE;
+    boolean isReach = false;
     
     if(qName.equals("activity"))
-      isReach = Boolean.TRUE;
+      isReach = true;
     
     return isReach;
   }
@@ -732,10 +733,10 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
    * @return true if it is at the right place
    */
   protected boolean isItReachTheMembership(String qName, Attributes attributes) {
-    boolean isReach = Boolean.FALSE;
+    boolean isReach = false;
     
     if(qName.equals("memberships"))
-      isReach = Boolean.TRUE;
+      isReach = true;
     
     return isReach;
   }
@@ -771,14 +772,14 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
   protected String generateObvavikURL(String uriid, String sourceUriid, String activityType) {
     String url = "";
     String middle = "";
-    String tempUriid = uriid;
+    String linkedUriid = uriid;
     if(!StringUtils.isBlank(uriid) && !StringUtils.isBlank(this.getObvavikURL()) && activityType != null) {
       middle = "uri/";
       if(activityType.equals("creation"))
         middle = "comments/";
       else if(activityType.equals("edit") || activityType.equals("reference"))
-        tempUriid = sourceUriid;
-      url = this.getObvavikURL() + middle + tempUriid;
+        linkedUriid = sourceUriid;
+      url = this.getObvavikURL() + middle + linkedUriid;
     }
     
     return url;
@@ -789,11 +790,11 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
    * pass through unchanged.
    */
   protected String convertAttributeName(String attributeValue) {
-    String temp = attributeValue;
-    if(temp.equalsIgnoreCase("xref"))
-      temp = "reference";
+    String name = attributeValue;
+    if(name.equalsIgnoreCase("xref"))
+      name = "reference";
     
-    return temp;
+    return name;
   }
   
   protected InputStream getTemplateInputStream() throws FileNotFoundException {
@@ -832,15 +833,15 @@ public class ActivityToXLSXTransformer extends DefaultHandler implements XMLTran
    */
   @Override
   public void setParameter(Parameters parameters) {
-    this.setCellExpanded(Boolean.valueOf((String) parameters.getExtraParameters().get("cell-expanded")));
-    this.setResultTemplate(Boolean.valueOf((String) parameters.getExtraParameters().get("result-is-template")));
-    this.setObvavikURL((String) parameters.getExtraParameters().get("group-url"));
+    this.setCellExpanded(Boolean.valueOf(parameters.getExtraParameters().get("cell-expanded")));
+    this.setResultTemplate(Boolean.valueOf(parameters.getExtraParameters().get("result-is-template")));
+    this.setObvavikURL(parameters.getExtraParameters().get("group-url"));
     if(!StringUtils.isBlank(this.getObvavikURL()) && this.getObvavikURL().charAt(this.getObvavikURL().length()-1) != '/')
       this.setObvavikURL(this.getObvavikURL()+"/");
-    this.setWebSiteURL((String) parameters.getExtraParameters().get(EXTRA_PARAMETER_WEB_SITE_URL));
+    this.setWebSiteURL(parameters.getExtraParameters().get(EXTRA_PARAMETER_WEB_SITE_URL));
     if(!StringUtils.isBlank(this.getWebSiteURL()) && this.getWebSiteURL().charAt(this.getWebSiteURL().length()-1) != '/')
       this.setWebSiteURL(this.getWebSiteURL()+"/");
-    this.setGroupUriPath((String)parameters.getExtraParameters().get("group-uri-path"));
+    this.setGroupUriPath(parameters.getExtraParameters().get("group-uri-path"));
     if(!StringUtils.isBlank(this.getGroupUriPath())) {
       if(this.getGroupUriPath().charAt(this.getGroupUriPath().length()-1) != '/')
         this.setGroupUriPath(this.getGroupUriPath()+"/");
