@@ -57,7 +57,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
     super(report, parameters);
     // When the extra parameter is absent, the images parent path stays null and image paths are
     // never rewritten.
-    setImagesParentPath((String) parameters.getExtraParameters().get(EXTRA_PARAMETER_IMAGES_PARENT_PATH));
+    setImagesParentPath(parameters.getExtraParameters().get(EXTRA_PARAMETER_IMAGES_PARENT_PATH));
     // Progress messages go to standard error.
     this.log = System.err;
     this.log.println("Started the Report Handler");
@@ -131,7 +131,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
 
       // Each distinct xpath is recorded and counted only the first time it carries text, however
       // many text chunks it gets.
-      if (!((UsageReportDataModel) getReport()).getXpathsWithContent().contains(getCurrentXPath())) {
+      if (!getReport().getXpathsWithContent().contains(getCurrentXPath())) {
         processXpathWithContent(getCurrentXPath());
       }
 
@@ -201,7 +201,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
 
       // A document already stored for this id is reused and updated in place, so a uriid seen
       // twice yields one entry. A new one is created only when none is stored.
-      setCurrentDoc(((UsageReportDataModel) getReport()).getDocuments().get(uriIdLong));
+      setCurrentDoc(getReport().getDocuments().get(uriIdLong));
 
       if (getCurrentDoc() == null) {
         setCurrentDoc(new Document<Link>(uriIdLong));
@@ -219,7 +219,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
       getCurrentDoc().setScheme(atts.getValue("scheme"));
       getCurrentDoc().setPort(StringUtils.convertTo(atts.getValue("port")));
       // store the document
-      ((UsageReportDataModel) getReport()).addURIID(getCurrentDoc());
+      getReport().addURIID(getCurrentDoc());
       uriIdLong = null;
     }
   }
@@ -298,7 +298,6 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
       // alt, and their xref from src instead of href.
       Link link = buildLink(qName, atts, Constants.UNKNOWN_ID, "", String.valueOf('i'), Boolean.FALSE);
 
-      new Link(new Document<Link>(Constants.UNKNOWN_ID), getCurrentDoc());
       link.setLinkUriTitle("");
       link.setLinkTitle(atts.getValue("alt"));
       link.setLinkXRef(atts.getValue("src"));
@@ -527,7 +526,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
     if (getParents().peek().equalsIgnoreCase("displaytitle")) {
       // The display title is set only on a document already stored through a uri tag. If none is
       // stored, the text is dropped.
-      Document<Link> uriid = ((UsageReportDataModel) getReport()).getDocuments().get(getCurrentDoc().getUriid());
+      Document<Link> uriid = getReport().getDocuments().get(getCurrentDoc().getUriid());
       if (uriid != null) {
         uriid.setDisplaytitle(new String(ch, start, length));
       }
@@ -581,7 +580,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
     if (super.isFullVersion() || GenericXMLDataUtils.isParentChildrenVersion(getReport().getReportVersion())) {
       // The root element has no parent on the stack, so no parent/child pair is recorded for it.
       if (!getParents().empty()) {
-        getReport().getChildren().addOccurrence((String) getParents().peek() + "/" + element, getCurrentDoc().getUriid().longValue());
+        getReport().getChildren().addOccurrence(getParents().peek() + "/" + element, getCurrentDoc().getUriid().longValue());
       }
     }
   }
@@ -617,7 +616,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
    * @param xpath that has something
    */
   protected void processXpathWithContent(String xpath) {
-    ((UsageReportDataModel) getReport()).getXpathsWithContent().add(xpath);
+    getReport().getXpathsWithContent().add(xpath);
     processOccurrenceByURIIds(3, getCurrentDoc().getUriid());
 
   }
@@ -738,7 +737,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
       // "Dif" is true when the sizes differ.
       attributesValue.add(String.valueOf(!dimensionMatch(psH, psW, imgH, imgW)));
 
-      ((UsageReportDataModel) getReport()).addImagesAttributes(srcValue, attributesValue);
+      getReport().addImagesAttributes(srcValue, attributesValue);
 
     }
   }

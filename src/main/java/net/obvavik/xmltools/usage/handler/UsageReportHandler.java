@@ -71,7 +71,7 @@ public abstract class UsageReportHandler<T extends UsageReportDataModel> extends
   public UsageReportHandler(T reportDataModel, Parameters parameters) {
     // Delegates with a null log stream, so this handler is built exactly like the three-argument
     // form without logging.
-    this(reportDataModel, parameters, (PrintStream) null);
+    this(reportDataModel, parameters, null);
   }
 
   /**
