@@ -526,11 +526,11 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
     if (getParents().peek().equalsIgnoreCase("displaytitle")) {
       // The display title is set only on a document already stored through a uri tag. If none is
       // stored, the text is dropped.
-      Document<Link> uriid = getReport().getDocuments().get(getCurrentDoc().getUriid());
-      if (uriid != null) {
-        uriid.setDisplaytitle(new String(ch, start, length));
+      Document<Link> document = getReport().getDocuments().get(getCurrentDoc().getUriid());
+      if (document != null) {
+        document.setDisplaytitle(new String(ch, start, length));
       }
-      uriid = null;
+      document = null;
     }
   }
 
@@ -942,8 +942,8 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
       }
     }
 
-    UsageDataToXMLTransformer xmlToXMLTransformer = new UsageDataToXMLTransformer();
-    xmlToXMLTransformer.transform(getReport(), xmlData);
+    UsageDataToXMLTransformer xmlTransformer = new UsageDataToXMLTransformer();
+    xmlTransformer.transform(getReport(), xmlData);
     return xmlData;
   }
 

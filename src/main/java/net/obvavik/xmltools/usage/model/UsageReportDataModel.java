@@ -132,8 +132,8 @@ public class UsageReportDataModel extends DataModel implements ReportVersionable
 
   }
 
-  public void addURIID(Document<Link> uriid) {
-    this.getDocuments().put(uriid.getUriid(), uriid);
+  public void addURIID(Document<Link> document) {
+    this.getDocuments().put(document.getUriid(), document);
   }
 
   public void addAttributesValue(String element, String attribute, String attributeValue, String documentId) {
