@@ -214,7 +214,7 @@ public class UsageDataToXLSXTransformer implements DataTransformer<UsageReportDa
 		// creates the elements tab
 		if(isFullVersion || isElementVersion){
 			table = report.getElements();
-			source = processSheetGeneric(xlsx, table, TAG_ELEMENTS,Boolean.TRUE.booleanValue());
+			source = processSheetGeneric(xlsx, table, TAG_ELEMENTS,true);
 			// The trailing integers are zero-based column indexes in the source sheet that become
 			// pivot row labels. They must match the column layout processSheetGeneric produced for
 			// this table: Classification, Name, Found, URI Id, URI (Ocurrence).
@@ -228,7 +228,7 @@ public class UsageDataToXLSXTransformer implements DataTransformer<UsageReportDa
 		boolean isAttributeVersion = "attribute".equals(reportVersion);
 		if(isFullVersion || isAttributeVersion){
 			table = report.getAttributes();
-			source = processSheetGeneric(xlsx, table, TAG_ATTRIBUTES,Boolean.FALSE.booleanValue());
+			source = processSheetGeneric(xlsx, table, TAG_ATTRIBUTES,false);
 			processPivotSheet(xlsx, pivotSheet, 
 					TAG_ATTRIBUTES + " (URI/NAME)", pivotCellIndex, source, 2, 0);
 			pivotCellIndex = 3 + pivotCellIndex;
@@ -240,7 +240,7 @@ public class UsageDataToXLSXTransformer implements DataTransformer<UsageReportDa
 		boolean isParentChildrenVersion = "parent-children".equals(reportVersion);
 		if(isFullVersion || isParentChildrenVersion){
 			table = report.getChildren();
-			source = processSheetGeneric(xlsx, table, TAG_PARENTS_CHILDREN,Boolean.FALSE.booleanValue());
+			source = processSheetGeneric(xlsx, table, TAG_PARENTS_CHILDREN,false);
 			processPivotSheet(xlsx, pivotSheet, 
 					"Parent/Children (URI/Parent-Child)", pivotCellIndex, source, 2, 0);
 			pivotCellIndex = 3 + pivotCellIndex;
@@ -250,7 +250,7 @@ public class UsageDataToXLSXTransformer implements DataTransformer<UsageReportDa
 		if(isFullVersion || isXPATHVersion){
 			table = report.getXpaths();
 			List<String> withContent = report.getXpathsWithContent();
-			source = processSheetGeneric(xlsx, table, TAG_XPATHS,Boolean.TRUE.booleanValue(), withContent, report.getXpathsExtra());
+			source = processSheetGeneric(xlsx, table, TAG_XPATHS,true, withContent, report.getXpathsExtra());
 			processPivotSheet(xlsx, pivotSheet, 
 					"XPATH (URI/XPATH)", pivotCellIndex, source, 4, 0, 1);
 			pivotCellIndex = 3 + pivotCellIndex;
@@ -366,13 +366,12 @@ public class UsageDataToXLSXTransformer implements DataTransformer<UsageReportDa
 protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle valueStyle, 
       OccurrenceItem item, boolean showClassification, List<String> withContent, Map<String, String> extraValue, int rowCount) throws XMLStreamException {
 	  int cellCount = 0;
-	  cellCount = 0;
 	  Row rowValues = sheet.createRow(rowCount++);
 	  if(showClassification){
 		  XLSXTransformerUtil.createCell(rowValues, valueStyle, item.getClassification(), cellCount++);
 	  }
 	  XLSXTransformerUtil.createCell(rowValues, valueStyle, item.getId(), cellCount++);
-	  XLSXTransformerUtil.createCell(rowValues, valueStyle, Integer.valueOf(item.getOccurrence()), cellCount++);
+	  XLSXTransformerUtil.createCell(rowValues, valueStyle, item.getOccurrence(), cellCount++);
 	  if(withContent != null){
 		  XLSXTransformerUtil.createCell(rowValues, valueStyle, withContent.contains(item.getId()) ? "Y" : "N" , cellCount++);
 	  }
@@ -397,7 +396,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
         XLSXTransformerUtil.createCell(rowValues, valueStyle, item.getClassification(), cellCount++);
       }
       XLSXTransformerUtil.createCell(rowValues, valueStyle, item.getId(), cellCount++);
-      XLSXTransformerUtil.createCell(rowValues, valueStyle, Integer.valueOf(item.getOccurrence()), cellCount++);
+      XLSXTransformerUtil.createCell(rowValues, valueStyle, item.getOccurrence(), cellCount++);
       if(withContent != null){
         XLSXTransformerUtil.createCell(rowValues, valueStyle, withContent.contains(item.getId()) ? "Y" : "N" , cellCount++);
       }
@@ -405,7 +404,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
         XLSXTransformerUtil.createCell(rowValues, valueStyle, transformExtra(item.getId(), extraValue.get(item.getId())), cellCount++);
       }
       XLSXTransformerUtil.createCell(rowValues, valueStyle, document.getKey(), cellCount++);
-      XLSXTransformerUtil.createCell(rowValues, valueStyle, Integer.valueOf(document.getValue().getOccurrence()), cellCount++);
+      XLSXTransformerUtil.createCell(rowValues, valueStyle, document.getValue().getOccurrence(), cellCount++);
     }
     return rowCount;
   }
@@ -453,9 +452,9 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
           XLSXTransformerUtil.createCell(rowValues, getValueStyle(), type, cellCount++);
           XLSXTransformerUtil.createCell(rowValues, getValueStyle(), label[0], cellCount++);
           XLSXTransformerUtil.createCell(rowValues, getValueStyle(), label[1], cellCount++);
-          XLSXTransformerUtil.createCell(rowValues, getValueStyle(), Integer.valueOf(table.getOccurrence(element)), cellCount++);
+          XLSXTransformerUtil.createCell(rowValues, getValueStyle(), table.getOccurrence(element), cellCount++);
           XLSXTransformerUtil.createCell(rowValues, getValueStyle(), document.getKey(), cellCount++);
-          XLSXTransformerUtil.createCell(rowValues, getValueStyle(), Integer.valueOf(document.getValue().getOccurrence()), cellCount++);
+          XLSXTransformerUtil.createCell(rowValues, getValueStyle(), document.getValue().getOccurrence(), cellCount++);
         }
       }else{
         cellCount = 0;
@@ -463,7 +462,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
         XLSXTransformerUtil.createCell(rowValues, getValueStyle(), type, cellCount++);
         XLSXTransformerUtil.createCell(rowValues, getValueStyle(), label[0], cellCount++);
         XLSXTransformerUtil.createCell(rowValues, getValueStyle(), label[1], cellCount++);
-        XLSXTransformerUtil.createCell(rowValues, getValueStyle(), Integer.valueOf(table.getOccurrence(element)), cellCount++);
+        XLSXTransformerUtil.createCell(rowValues, getValueStyle(), table.getOccurrence(element), cellCount++);
         XLSXTransformerUtil.createCell(rowValues, getValueStyle(), processDocuments(table.getDocumentsList(element)), cellCount++);
       }
       label = null;
@@ -512,9 +511,9 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
         XLSXTransformerUtil.createCell(row, getValueStyle(), element, cellCount++);
         XLSXTransformerUtil.createCell(row, getValueStyle(), attribute, cellCount++);
         XLSXTransformerUtil.createCell(row, getValueStyle(), value, cellCount++);
-        XLSXTransformerUtil.createCell(row, getValueStyle(), Integer.valueOf(valueOccurrence), cellCount++);
+        XLSXTransformerUtil.createCell(row, getValueStyle(), valueOccurrence, cellCount++);
         XLSXTransformerUtil.createCell(row, getValueStyle(), document.getKey(), cellCount++);
-        XLSXTransformerUtil.createCell(row, getValueStyle(), Integer.valueOf(document.getValue().getOccurrence()), cellCount++);
+        XLSXTransformerUtil.createCell(row, getValueStyle(), document.getValue().getOccurrence(), cellCount++);
       }
     }else{
       int cellCount = 0;
@@ -522,7 +521,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
       XLSXTransformerUtil.createCell(row, getValueStyle(), element, cellCount++);
       XLSXTransformerUtil.createCell(row, getValueStyle(), attribute, cellCount++);
       XLSXTransformerUtil.createCell(row, getValueStyle(), value, cellCount++);
-      XLSXTransformerUtil.createCell(row, getValueStyle(), Integer.valueOf(valueOccurrence), cellCount++);
+      XLSXTransformerUtil.createCell(row, getValueStyle(), valueOccurrence, cellCount++);
       XLSXTransformerUtil.createCell(row, getValueStyle(), processDocuments(documents), cellCount++);
     }
     return rowIndex;
@@ -668,7 +667,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
    * add.
    */
   protected void processURIIdsCellValue(CompositeOccurrenceItem item, Row row, int cellCount) throws XMLStreamException, IOException {
-    XLSXTransformerUtil.createCell(row, getValueStyle(), Integer.valueOf(item != null ? item.getOccurrence(): 0), cellCount);
+    XLSXTransformerUtil.createCell(row, getValueStyle(), item != null ? item.getOccurrence(): 0, cellCount);
   }
   
   protected String processDocuments(Collection<Entry<Long, DocumentOccurrence>> documents) throws XMLStreamException {
@@ -850,7 +849,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, pathAndFile[1], cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getScheme(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getHost(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, Integer.valueOf(uriid.getPort()), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getPort(), cellCount++);
     // The two URL columns are filled only when a group URL is set; without it they stay empty.
     if(getGroupURL() != null) {
       XLSXTransformerUtil.createCell(rowValues, this.valueStyle, toURL(uriid.getUriid()), cellCount++);
@@ -956,11 +955,11 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
 	
 	row = sheetInfo.createRow(countRow++);
 	XLSXTransformerUtil.createCell(row, header1Style, LABEL_FILES_PARSED, cellHeader);
-	XLSXTransformerUtil.createCell(row, style, Integer.valueOf(report.getNbOfFilesParsed()), cellValue);
+	XLSXTransformerUtil.createCell(row, style, report.getNbOfFilesParsed(), cellValue);
 	
 	row = sheetInfo.createRow(countRow++);
 	XLSXTransformerUtil.createCell(row, header1Style, LABEL_ELEMENTS_FOUND, cellHeader);
-	XLSXTransformerUtil.createCell(row, style, Integer.valueOf(report.getNbOfElements()), cellValue);
+	XLSXTransformerUtil.createCell(row, style, report.getNbOfElements(), cellValue);
 	
 	row = sheetInfo.createRow(countRow++);
 	XLSXTransformerUtil.createCell(row, header1Style, "Group URI Path", cellHeader);
@@ -1189,23 +1188,23 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
   public void setParameter(Parameters parameters) {
     // Every option arrives as a string. Boolean.valueOf returns true only for "true" (ignoring
     // case), so a missing or misspelled value turns the option off.
-    setCellExpanded(Boolean.valueOf((String)parameters.getExtraParameters().get("cell-expanded")));
-    setUriIdSeparate(Boolean.valueOf((String)parameters.getExtraParameters().get("high-level-separated")));
-    setPivotTable(Boolean.valueOf((String)parameters.getExtraParameters().get("pivot-table")));
-    setResultTemplate(Boolean.valueOf((String)parameters.getExtraParameters().get("result-is-template")));
+    setCellExpanded(Boolean.valueOf(parameters.getExtraParameters().get("cell-expanded")));
+    setUriIdSeparate(Boolean.valueOf(parameters.getExtraParameters().get("high-level-separated")));
+    setPivotTable(Boolean.valueOf(parameters.getExtraParameters().get("pivot-table")));
+    setResultTemplate(Boolean.valueOf(parameters.getExtraParameters().get("result-is-template")));
     // pivot tables always use separated URI ids
     if(isPivotTable() && !isUriIdSeparate()){
       setUriIdSeparate(Boolean.TRUE);
     }
-    String aux = (String)parameters.getExtraParameters().get("group-uri-path");
+    String aux = parameters.getExtraParameters().get("group-uri-path");
     if(!StringUtils.isBlank(aux)){
       setGroupURIPath(aux);
     }
-    aux = (String)parameters.getExtraParameters().get("group-url");
+    aux = parameters.getExtraParameters().get("group-url");
     if(!StringUtils.isBlank(aux)){
       setGroupURL(aux);
     }
-    aux = (String)parameters.getExtraParameters().get("row-access-window");
+    aux = parameters.getExtraParameters().get("row-access-window");
     if(StringUtils.isBlank(aux)){
       setRowAccessWindowSize(500);
     }else{
@@ -1213,7 +1212,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
       // to 500 rows kept in memory by the streaming workbook.
       setRowAccessWindowSize(Integer.parseInt(aux));
     }
-    String version = (String)parameters.getExtraParameters().get("version");
+    String version = parameters.getExtraParameters().get("version");
     if(StringUtils.isBlank(version)){
     	reportVersion = "full";
     }else{

@@ -668,7 +668,7 @@ public class UsageDataToXMLTransformer implements DataTransformer<UsageReportDat
   public void setParameter(Parameters parameters) {
     // The version comes from the extra parameters as a string. When it is absent or blank, the
     // full report is produced.
-    String version = (String) parameters.getExtraParameters().get("version");
+    String version = parameters.getExtraParameters().get("version");
     if (StringUtils.isBlank(version)) {
       this.reportVersion = "full";
     } else {
