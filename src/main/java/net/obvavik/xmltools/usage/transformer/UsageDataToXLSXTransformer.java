@@ -34,6 +34,7 @@ import net.obvavik.xmltools.util.StringUtils;
 import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.ComparisonOperator;
 import org.apache.poi.ss.usermodel.DataConsolidateFunction;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
@@ -735,16 +736,16 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     // from row 2 to the last written row, and these letters are tied to the column order of the
     // headers below.
     if(rowCountLinkedWith > 1){
-      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedWith, (byte) 3, "G2", VALUES_ORANGE_BACKGROUND_COLOR, "H2:H" + rowCountLinkedWith);
-      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedWith, (byte) 3, "C2", VALUES_GREEN_BACKGROUND_COLOR, "J2:J" + rowCountLinkedWith);
-      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedWith, (byte) 3, "C2", VALUES_GREEN_BACKGROUND_COLOR, "K2:K" + rowCountLinkedWith);
+      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedWith, ComparisonOperator.EQUAL, "G2", VALUES_ORANGE_BACKGROUND_COLOR, "H2:H" + rowCountLinkedWith);
+      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedWith, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "J2:J" + rowCountLinkedWith);
+      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedWith, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "K2:K" + rowCountLinkedWith);
     }
     log.println("Linked By Row Count:" + rowCountLinkedBy);
     if(rowCountLinkedBy > 1){
-      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, (byte) 3, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "I2:I" + rowCountLinkedBy);
-      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, (byte) 3, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "J2:J" + rowCountLinkedBy);
-      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, (byte) 3, "C2", VALUES_GREEN_BACKGROUND_COLOR, "G2:G" + rowCountLinkedBy);
-      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, (byte) 3, "C2", VALUES_GREEN_BACKGROUND_COLOR, "H2:H" + rowCountLinkedBy);
+      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "I2:I" + rowCountLinkedBy);
+      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "J2:J" + rowCountLinkedBy);
+      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "G2:G" + rowCountLinkedBy);
+      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "H2:H" + rowCountLinkedBy);
     }
     
     // Row 1 is the first data row. Its cell count sets how many columns are auto-sized, and a
