@@ -60,7 +60,7 @@ public class UsageDataToXLSXTransformer implements DataTransformer<UsageReportDa
   
   private static final String TAG_ATTRIBUTES = "Attributes";
   
-  private static final String TAG_LABELS_VALUE = "Attributes Value";
+  private static final String TAG_ATTRIBUTES_VALUE = "Attributes Value";
   
   private static final String TAG_PARENTS_CHILDREN = "Parents-Children";
   
@@ -166,7 +166,7 @@ public class UsageDataToXLSXTransformer implements DataTransformer<UsageReportDa
   
   private int inlineLabelPosition;
   
-  private boolean linkedBySheetExist = Boolean.FALSE;
+  private boolean linkedBySheetCreated = Boolean.FALSE;
   
   private String reportVersion;
   
@@ -473,7 +473,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
   
   protected void processSheetAttributesValue(Workbook xlsx, UsageReportDataModel report)
       throws XMLStreamException, IOException {
-    Sheet sheet = XLSXTransformerUtil.createGenericSheet(xlsx, TAG_LABELS_VALUE, XLSXTransformerUtil.indexedColorTo(IndexedColors.PALE_BLUE));
+    Sheet sheet = XLSXTransformerUtil.createGenericSheet(xlsx, TAG_ATTRIBUTES_VALUE, XLSXTransformerUtil.indexedColorTo(IndexedColors.PALE_BLUE));
     trackAllColumnsForAutoSizing(sheet);
 
     int rowCount = 0;
@@ -716,9 +716,8 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     Sheet linkedBy   = xlsx.getSheet("Linked By");
     if(linkedBy == null){
       linkedBy = XLSXTransformerUtil.getGenericSheet(xlsx, "Linked By", XLSXTransformerUtil.indexedColorTo(IndexedColors.SEA_GREEN));
-      // Despite its name, this flag is true when the sheet was just created.
-      // createHeaderForLinkedBy reads it to decide whether to write the header.
-      linkedBySheetExist = Boolean.TRUE;
+      // createHeaderForLinkedBy reads this flag to decide whether to write the header.
+      linkedBySheetCreated = Boolean.TRUE;
     }
     trackAllColumnsForAutoSizing(linkedWith);
     trackAllColumnsForAutoSizing(linkedBy);
@@ -799,25 +798,25 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
   /**
    * Sorts the document's outgoing links in place, so the list held by the model is reordered.
    */
-  private int createLinesForLinkedWith(Sheet sheet, Document<Link> uriid, int rowCount) {
-    List<Link> all = uriid.getLinkedWith();
+  private int createLinesForLinkedWith(Sheet sheet, Document<Link> document, int rowCount) {
+    List<Link> all = document.getLinkedWith();
     if(all.isEmpty()) return rowCount;
 
     Collections.sort(all);
 
     for(Link link : all){
       Row rowValues = sheet.createRow(rowCount++);
-      createLineForLinkedWith(rowValues, uriid, link);
+      createLineForLinkedWith(rowValues, document, link);
     }
     return rowCount;
   }
 
-  private void createLineForLinkedWith(Row rowValues, Document<Link> uriid, Link link) {
+  private void createLineForLinkedWith(Row rowValues, Document<Link> document, Link link) {
     int cellCount = 0;
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getUriid(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getDocid(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueGreenStyle, uriid.getDisplaytitle(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getDocumentType(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getUriid(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getDocid(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueGreenStyle, document.getDisplaytitle(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getDocumentType(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getTarget().getUriid(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getTarget().getDocid(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, !StringUtils.isBlank(link.getLinkTitle())? valueOrangeStyle: valueStyle, link.getLinkTitle(), cellCount++);
@@ -843,17 +842,17 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getLinkType(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getLinkId(), cellCount++);
 
-    pathAndFile = StringUtils.breakPath(uriid.getPath());
+    pathAndFile = StringUtils.breakPath(document.getPath());
     // The group URI path is stripped from the owner directory to make it relative. With the
     // default empty path the replace leaves the directory unchanged.
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, pathAndFile[0].replace(getGroupURIPath(), ""), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, pathAndFile[1], cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getScheme(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getHost(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getPort(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getScheme(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getHost(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getPort(), cellCount++);
     // The two URL columns are filled only when a group URL is set; without it they stay empty.
     if(getGroupURL() != null) {
-      XLSXTransformerUtil.createCell(rowValues, this.valueStyle, toURL(uriid.getUriid()), cellCount++);
+      XLSXTransformerUtil.createCell(rowValues, this.valueStyle, toURL(document.getUriid()), cellCount++);
       XLSXTransformerUtil.createCell(rowValues, this.valueStyle, toURL(link.getTarget().getUriid()), cellCount++);
     } else {
       cellCount += 2;
@@ -865,7 +864,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
   
   private int createHeaderForLinkedBy(Sheet sheet) {
     int countRow  = 0;
-    if(linkedBySheetExist){
+    if(linkedBySheetCreated){
       Row secondRowTitles = sheet.createRow(countRow++);
       int cellCount = 0;
       
@@ -896,25 +895,25 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     return countRow;
   }
   
-  private int createLinesForLinkedBy(Sheet sheet, Document<Link> uriid, int rowCount) {
-    List<Link> all = uriid.getLinkedBy();
+  private int createLinesForLinkedBy(Sheet sheet, Document<Link> document, int rowCount) {
+    List<Link> all = document.getLinkedBy();
     if(all.isEmpty()) return rowCount;
 
     Collections.sort(all);
 
     for(Link link : all){
       Row rowValues = sheet.createRow(rowCount++);
-      createLineForLinkedBy(rowValues, uriid, link);
+      createLineForLinkedBy(rowValues, document, link);
     }
     return rowCount;
   }
   
   private void createLineForLinkedBy(Row rowValues,
-      Document<Link> uriid, Link link) {
+      Document<Link> document, Link link) {
     int cellCount = 0;
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getUriid(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getDocid(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueGreenStyle, uriid.getDisplaytitle(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getUriid(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getDocid(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueGreenStyle, document.getDisplaytitle(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getOwner().getUriid(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getOwner().getDocid(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, !StringUtils.isBlank(link.getOwner().getTitle())? valueOrangeStyle: valueStyle, link.getOwner().getTitle(), cellCount++);
@@ -934,7 +933,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, pathAndFile[1], cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, getType(link.getTargetType()), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getLinkId(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getDocumentType(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getDocumentType(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getExtraAttribute(UsageReportDataModel.BLOCK_LABEL), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getExtraAttribute(UsageReportDataModel.INLINE_LABEL), cellCount++);
   }
@@ -1062,21 +1061,21 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
    * without text.
    */
   private String getType(char type){
-    String typeS = null;
+    String typeName = null;
     switch (type) {
     case 'd':
-      typeS = "Doc";
+      typeName = "Doc";
       break;
     case 'p':
-      typeS = "PSML";
+      typeName = "PSML";
       break;
     case 'i':
-      typeS = "Image";
+      typeName = "Image";
       break;
     default:
       break;
     }
-    return typeS;
+    return typeName;
   }
   
   protected XSSFCellStyle createHeader2Style(Workbook xlsx) {
@@ -1105,7 +1104,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
 	countRow++;
 	// Each text block is merged across columns B and C. The second cell is created empty so that
 	// it carries the border style.
-	CellRangeAddress rengeReadme = new CellRangeAddress(countRow, countRow, 1, 2);
+	CellRangeAddress readmeRange = new CellRangeAddress(countRow, countRow, 1, 2);
 	Row row = sheet.createRow(countRow++);
 	Font fontReadme = xlsx.createFont();
 	fontReadme.setColor(HSSFColor.RED.index);
@@ -1126,7 +1125,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
 	styleReadme.setWrapText(Boolean.FALSE);
 	XLSXTransformerUtil.createCell(row, styleReadme, "READ ME FIRST", 1);
 	XLSXTransformerUtil.createCell(row, styleReadme, "", 2);
-	sheet.addMergedRegion(rengeReadme);
+	sheet.addMergedRegion(readmeRange);
 	
 	CellRangeAddress instructionRanges = new CellRangeAddress(countRow, countRow, 1, 2);
 	row = sheet.createRow(countRow++);
@@ -1197,21 +1196,21 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     if(isPivotTable() && !isUriIdSeparate()){
       setUriIdSeparate(Boolean.TRUE);
     }
-    String aux = parameters.getExtraParameters().get("group-uri-path");
-    if(!StringUtils.isBlank(aux)){
-      setGroupURIPath(aux);
+    String value = parameters.getExtraParameters().get("group-uri-path");
+    if(!StringUtils.isBlank(value)){
+      setGroupURIPath(value);
     }
-    aux = parameters.getExtraParameters().get("group-url");
-    if(!StringUtils.isBlank(aux)){
-      setGroupURL(aux);
+    value = parameters.getExtraParameters().get("group-url");
+    if(!StringUtils.isBlank(value)){
+      setGroupURL(value);
     }
-    aux = parameters.getExtraParameters().get("row-access-window");
-    if(StringUtils.isBlank(aux)){
+    value = parameters.getExtraParameters().get("row-access-window");
+    if(StringUtils.isBlank(value)){
       setRowAccessWindowSize(500);
     }else{
       // A value that is not an integer throws NumberFormatException here. A blank value falls back
       // to 500 rows kept in memory by the streaming workbook.
-      setRowAccessWindowSize(Integer.parseInt(aux));
+      setRowAccessWindowSize(Integer.parseInt(value));
     }
     String version = parameters.getExtraParameters().get("version");
     if(StringUtils.isBlank(version)){
