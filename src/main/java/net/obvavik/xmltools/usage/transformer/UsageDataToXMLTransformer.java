@@ -397,7 +397,7 @@ public class UsageDataToXMLTransformer implements DataTransformer<UsageReportDat
     writer.writeAttribute(ATTRIBUTE_VALUE, value);
     writer.writeAttribute(ATTRIBUTE_FOUND, String.valueOf(valueOccurrence));
     writer.writeAttribute(ATTRIBUTE_UNIQUE_URIIDS, String.valueOf(uniqueOcurrence));
-    this.writeDocuments2(writer, documents);
+    this.writeDocuments(writer, documents);
     writer.writeEndElement();
 
   }
@@ -570,7 +570,7 @@ public class UsageDataToXMLTransformer implements DataTransformer<UsageReportDat
    * @param documents The document list
    * @throws XMLStreamException
    */
-  protected void writeDocuments2(XMLStreamWriter writer, Map<String, CompositeOccurrenceItem> documents) throws XMLStreamException {
+  protected void writeDocuments(XMLStreamWriter writer, Map<String, CompositeOccurrenceItem> documents) throws XMLStreamException {
     // Here documents are keyed by id string rather than by a numeric uriid.
     if (documents != null) {
       for (Entry<String, CompositeOccurrenceItem> document : documents.entrySet()) {
