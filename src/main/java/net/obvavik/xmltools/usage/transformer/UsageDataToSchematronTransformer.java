@@ -60,30 +60,30 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
 
       writer.write("  </sch:pattern>\n");
       // Document Labels
-      StringBuilder temp = new StringBuilder("tokenize(., ',')");
+      StringBuilder unknownLabels = new StringBuilder("tokenize(., ',')");
       for (String label : report.getDocumentLabels().getKeys()) {
-        temp.append("[. != '").append(literal(label)).append("']");
+        unknownLabels.append("[. != '").append(literal(label)).append("']");
       }
       writer.write("  <sch:pattern name=\"Document labels\">\n");
       writer.write("    <sch:rule context=\"/document/documentinfo/uri/labels\"><sch:assert test=\"empty(");
-      writer.write(temp.toString());
+      writer.write(unknownLabels.toString());
       writer.write(
           ")\">The document has at least one label not used in other documents: '<sch:value-of select=\"string-join(");
       // The same expression is reused so that the message lists exactly the unknown labels.
-      writer.write(temp.toString());
+      writer.write(unknownLabels.toString());
       writer.write(", ', ')\" />'</sch:assert></sch:rule>\n");
       writer.write("  </sch:pattern>\n");
       // Fragment Labels
-      temp = new StringBuilder("tokenize(., ',')");
+      unknownLabels = new StringBuilder("tokenize(., ',')");
       for (String label : report.getFragmentLabels().getKeys()) {
-        temp.append("[. != '").append(literal(label)).append("']");
+        unknownLabels.append("[. != '").append(literal(label)).append("']");
       }
       writer.write("  <sch:pattern name=\"Fragment labels\">\n");
       writer.write("    <sch:rule context=\"/document/fragmentinfo/locator/labels\"><sch:assert test=\"empty(");
-      writer.write(temp.toString());
+      writer.write(unknownLabels.toString());
       writer.write(
           ")\">The fragment <sch:value-of select=\"../@fragment\" /> has at least one fragment label not used in other documents: '<sch:value-of select=\"string-join(");
-      writer.write(temp.toString());
+      writer.write(unknownLabels.toString());
       writer.write(", ', ')\" />'</sch:assert></sch:rule>\n");
       writer.write("  </sch:pattern>\n");
 
@@ -124,13 +124,13 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
     // rule for label and prepare for nesting
     Map<String, List<String>> nestings = new HashMap<>();
     boolean first = true;
-    String[] label;
+    String[] labelDetails;
     List<String> nests;
     for (String details : labels) {
       // Each entry is a label followed by its comma-separated nesting. For example,
       // "note,warning,box" gives label "note" and nesting "warning > box".
-      label = getLabelDetails(details);
-      nests = nestings.get(label[0]);
+      labelDetails = getLabelDetails(details);
+      nests = nestings.get(labelDetails[0]);
       // A missing list means the label is seen for the first time, so it is added to the or-list
       // only once.
       if (nests == null) {
@@ -138,13 +138,13 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
           writer.write(" or ");
         }
         writer.write("@label = '");
-        writer.write(literal(label[0]));
+        writer.write(literal(labelDetails[0]));
         writer.write("'");
         nests = new ArrayList<>();
         first = false;
       }
-      nests.add(label[1]);
-      nestings.put(label[0], nests);
+      nests.add(labelDetails[1]);
+      nestings.put(labelDetails[0], nests);
     }
     writer.write("\">The ");
     writer.write(type);
@@ -156,14 +156,14 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
     writer.write(type);
     writer.write(" labels nesting\">\n");
     // The nestings are held in a HashMap, so the order of these rules is not fixed.
-    for (String label2 : nestings.keySet()) {
+    for (String label : nestings.keySet()) {
       writer.write("    <sch:rule context=\"");
       writer.write(type);
       writer.write("[@label = '");
-      writer.write(literal(label2));
+      writer.write(literal(label));
       writer.write("']\"><sch:assert test=\"");
       first = true;
-      for (String nesting : nestings.get(label2)) {
+      for (String nesting : nestings.get(label)) {
         if (!first) {
           writer.write(" or ");
         }
