@@ -16,6 +16,7 @@ import net.obvavik.xmltools.handler.HandlerFactory;
 import net.obvavik.xmltools.handler.HandlerOptionMapSingleton;
 import net.obvavik.xmltools.handler.XMLToolDefaultHandler;
 import net.obvavik.xmltools.model.DataModel;
+import net.obvavik.xmltools.model.OccurrenceTableAbstract;
 import net.obvavik.xmltools.transformer.BaseTransformer;
 import net.obvavik.xmltools.transformer.DataTransformer;
 import net.obvavik.xmltools.transformer.TransformerFactory;
@@ -54,7 +55,7 @@ public class UsageReportBuilder {
   public UsageReportBuilder() {
     parameters = new Parameters();
     parameters.setAttributesValuesWanted(Constants.DEFAULT_ATTRIBUTES_WANTED);
-    parameters.setMaxTopResults(100);
+    parameters.setMaxTopResults(OccurrenceTableAbstract.DEFAULT_MAX_NB_IDS);
 
     parameters.setTitle("Usage Report.");
 

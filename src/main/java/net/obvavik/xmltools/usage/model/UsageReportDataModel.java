@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import net.obvavik.xmltools.Constants;
 import net.obvavik.xmltools.model.DataModel;
 import net.obvavik.xmltools.model.Document;
 import net.obvavik.xmltools.model.Link;
@@ -114,7 +115,7 @@ public class UsageReportDataModel extends DataModel implements ReportVersionable
       Document<Link> target = null;
 
       // A URI ID of -1 marks an unresolved target
-      if (link.getTarget().getUriid().longValue() != -1L) {
+      if (link.getTarget().getUriid().longValue() != Constants.UNKNOWN_ID) {
         // Only resolved targets are stored in documents and get the back reference.
         target = this.getDocuments().get(link.getTarget().getUriid());
 

@@ -186,7 +186,7 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
   public void addAttributesValueRules(Writer writer, UsageReportDataModel report) throws IOException {
     writer.write("  <sch:pattern name=\"Attributes Value\">\n");
     // The items are sorted before iteration, so the rules follow that order.
-    report.getAttributesValue().sortByKey(2);
+    report.getAttributesValue().sortByKey(UsageReportDataModel.ATTRIBUTE_VALUE_ATTRIBUTE_VALUE_DEPTH);
     // One rule per element, holding one assert per attribute: a pattern fires only the first rule
     // whose context matches a node. An element without the attribute passes, as the corpus has such
     // elements too; the uri/labels text, recorded as the uri's "labels", is checked by the Document

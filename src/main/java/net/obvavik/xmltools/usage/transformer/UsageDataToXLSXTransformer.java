@@ -17,6 +17,7 @@ import java.util.TreeMap;
 
 import javax.xml.stream.XMLStreamException;
 
+import net.obvavik.xmltools.Constants;
 import net.obvavik.xmltools.Parameters;
 import net.obvavik.xmltools.exception.XMLToolsException;
 import net.obvavik.xmltools.model.Document;
@@ -492,7 +493,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     // The attribute-value table is three levels deep, element then attribute then value, and the
     // value level holds a count for each document. sortByKey(2) is called before iterating so the
     // rows come out in order.
-    report.getAttributesValue().sortByKey(2);
+    report.getAttributesValue().sortByKey(UsageReportDataModel.ATTRIBUTE_VALUE_ATTRIBUTE_VALUE_DEPTH);
     for (Entry<String, CompositeOccurrenceItem> elementEntry : report.getAttributesValue().getItems().entrySet()){
       for(Entry<String, CompositeOccurrenceItem> attributeEntry: elementEntry.getValue().getInterconnectedItems().entrySet()){
         for(Entry<String, CompositeOccurrenceItem> valueEntry: attributeEntry.getValue().getInterconnectedItems().entrySet()){
@@ -535,7 +536,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     // Row 0 is kept free for headers. processImageAttributes writes them only while it is handling
     // row 1, which means the column titles come from the first image's attribute names.
     int rowCount = 1;
-    report.getImagesAttributes().sortByKey(0);
+    report.getImagesAttributes().sortByKey(UsageReportDataModel.IMAGE_SRC_DEPTH);
     ArrayList<String> namesAndValues = null;
     for (Entry<String, CompositeOccurrenceItem> srcEntry : report.getImagesAttributes().getItems().entrySet()){
       namesAndValues = new ArrayList<String>();
@@ -1206,7 +1207,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     }
     value = parameters.getExtraParameters().get("row-access-window");
     if(StringUtils.isBlank(value)){
-      setRowAccessWindowSize(500);
+      setRowAccessWindowSize(Constants.XLSX_VALUE_ROW_ACCESS_WINDOW);
     }else{
       // A value that is not an integer throws NumberFormatException here. A blank value falls back
       // to 500 rows kept in memory by the streaming workbook.

@@ -276,7 +276,7 @@ public class UsageDataToXMLTransformer implements DataTransformer<UsageReportDat
     writer.writeStartElement(TAG_ATTRIBUTES_VALUE);
     // The attribute-value table is sorted in place before iteration, so writing the report
     // reorders the model.
-    report.getAttributesValue().sortByKey(2);
+    report.getAttributesValue().sortByKey(UsageReportDataModel.ATTRIBUTE_VALUE_ATTRIBUTE_VALUE_DEPTH);
     for (Entry<String, CompositeOccurrenceItem> elementEntry : report.getAttributesValue().getItems().entrySet()) {
       // There are three levels of nesting: element, then attribute, then value. Each value's own
       // interconnected items are the documents that use it, keyed by document id.
@@ -304,7 +304,7 @@ public class UsageDataToXMLTransformer implements DataTransformer<UsageReportDat
     writer.writeStartElement(TAG_IMAGES);
     // The image table is sorted in place before iteration, so the images section follows that
     // order. Writing the report therefore changes the model.
-    report.getImagesAttributes().sortByKey(0);
+    report.getImagesAttributes().sortByKey(UsageReportDataModel.IMAGE_SRC_DEPTH);
     ArrayList<String> namesAndValues = null;
 
     for (Entry<String, CompositeOccurrenceItem> srcEntry : report.getImagesAttributes().getItems().entrySet()) {
