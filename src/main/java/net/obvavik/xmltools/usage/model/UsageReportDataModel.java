@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import net.obvavik.xmltools.Constants;
 import net.obvavik.xmltools.model.DataModel;
 import net.obvavik.xmltools.model.Document;
 import net.obvavik.xmltools.model.Link;
@@ -114,7 +115,7 @@ public class UsageReportDataModel extends DataModel implements ReportVersionable
       Document<Link> target = null;
 
       // A URI ID of -1 marks an unresolved target
-      if (link.getTarget().getUriid().longValue() != -1L) {
+      if (link.getTarget().getUriid().longValue() != Constants.UNKNOWN_ID) {
         // Only resolved targets are stored in documents and get the back reference.
         target = this.getDocuments().get(link.getTarget().getUriid());
 
@@ -132,8 +133,8 @@ public class UsageReportDataModel extends DataModel implements ReportVersionable
 
   }
 
-  public void addURIID(Document<Link> uriid) {
-    this.getDocuments().put(uriid.getUriid(), uriid);
+  public void addURIID(Document<Link> document) {
+    this.getDocuments().put(document.getUriid(), document);
   }
 
   public void addAttributesValue(String element, String attribute, String attributeValue, String documentId) {

@@ -17,6 +17,7 @@ import java.util.TreeMap;
 
 import javax.xml.stream.XMLStreamException;
 
+import net.obvavik.xmltools.Constants;
 import net.obvavik.xmltools.Parameters;
 import net.obvavik.xmltools.exception.XMLToolsException;
 import net.obvavik.xmltools.model.Document;
@@ -34,6 +35,7 @@ import net.obvavik.xmltools.util.StringUtils;
 import org.apache.poi.hssf.util.HSSFColor;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.ComparisonOperator;
 import org.apache.poi.ss.usermodel.DataConsolidateFunction;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
@@ -59,7 +61,7 @@ public class UsageDataToXLSXTransformer implements DataTransformer<UsageReportDa
   
   private static final String TAG_ATTRIBUTES = "Attributes";
   
-  private static final String TAG_LABELS_VALUE = "Attributes Value";
+  private static final String TAG_ATTRIBUTES_VALUE = "Attributes Value";
   
   private static final String TAG_PARENTS_CHILDREN = "Parents-Children";
   
@@ -165,7 +167,7 @@ public class UsageDataToXLSXTransformer implements DataTransformer<UsageReportDa
   
   private int inlineLabelPosition;
   
-  private boolean linkedBySheetExist = Boolean.FALSE;
+  private boolean linkedBySheetCreated = Boolean.FALSE;
   
   private String reportVersion;
   
@@ -214,7 +216,7 @@ public class UsageDataToXLSXTransformer implements DataTransformer<UsageReportDa
 		// creates the elements tab
 		if(isFullVersion || isElementVersion){
 			table = report.getElements();
-			source = processSheetGeneric(xlsx, table, TAG_ELEMENTS,Boolean.TRUE.booleanValue());
+			source = processSheetGeneric(xlsx, table, TAG_ELEMENTS,true);
 			// The trailing integers are zero-based column indexes in the source sheet that become
 			// pivot row labels. They must match the column layout processSheetGeneric produced for
 			// this table: Classification, Name, Found, URI Id, URI (Ocurrence).
@@ -228,7 +230,7 @@ public class UsageDataToXLSXTransformer implements DataTransformer<UsageReportDa
 		boolean isAttributeVersion = "attribute".equals(reportVersion);
 		if(isFullVersion || isAttributeVersion){
 			table = report.getAttributes();
-			source = processSheetGeneric(xlsx, table, TAG_ATTRIBUTES,Boolean.FALSE.booleanValue());
+			source = processSheetGeneric(xlsx, table, TAG_ATTRIBUTES,false);
 			processPivotSheet(xlsx, pivotSheet, 
 					TAG_ATTRIBUTES + " (URI/NAME)", pivotCellIndex, source, 2, 0);
 			pivotCellIndex = 3 + pivotCellIndex;
@@ -240,7 +242,7 @@ public class UsageDataToXLSXTransformer implements DataTransformer<UsageReportDa
 		boolean isParentChildrenVersion = "parent-children".equals(reportVersion);
 		if(isFullVersion || isParentChildrenVersion){
 			table = report.getChildren();
-			source = processSheetGeneric(xlsx, table, TAG_PARENTS_CHILDREN,Boolean.FALSE.booleanValue());
+			source = processSheetGeneric(xlsx, table, TAG_PARENTS_CHILDREN,false);
 			processPivotSheet(xlsx, pivotSheet, 
 					"Parent/Children (URI/Parent-Child)", pivotCellIndex, source, 2, 0);
 			pivotCellIndex = 3 + pivotCellIndex;
@@ -250,7 +252,7 @@ public class UsageDataToXLSXTransformer implements DataTransformer<UsageReportDa
 		if(isFullVersion || isXPATHVersion){
 			table = report.getXpaths();
 			List<String> withContent = report.getXpathsWithContent();
-			source = processSheetGeneric(xlsx, table, TAG_XPATHS,Boolean.TRUE.booleanValue(), withContent, report.getXpathsExtra());
+			source = processSheetGeneric(xlsx, table, TAG_XPATHS,true, withContent, report.getXpathsExtra());
 			processPivotSheet(xlsx, pivotSheet, 
 					"XPATH (URI/XPATH)", pivotCellIndex, source, 4, 0, 1);
 			pivotCellIndex = 3 + pivotCellIndex;
@@ -366,13 +368,12 @@ public class UsageDataToXLSXTransformer implements DataTransformer<UsageReportDa
 protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle valueStyle, 
       OccurrenceItem item, boolean showClassification, List<String> withContent, Map<String, String> extraValue, int rowCount) throws XMLStreamException {
 	  int cellCount = 0;
-	  cellCount = 0;
 	  Row rowValues = sheet.createRow(rowCount++);
 	  if(showClassification){
 		  XLSXTransformerUtil.createCell(rowValues, valueStyle, item.getClassification(), cellCount++);
 	  }
 	  XLSXTransformerUtil.createCell(rowValues, valueStyle, item.getId(), cellCount++);
-	  XLSXTransformerUtil.createCell(rowValues, valueStyle, Integer.valueOf(item.getOccurrence()), cellCount++);
+	  XLSXTransformerUtil.createCell(rowValues, valueStyle, item.getOccurrence(), cellCount++);
 	  if(withContent != null){
 		  XLSXTransformerUtil.createCell(rowValues, valueStyle, withContent.contains(item.getId()) ? "Y" : "N" , cellCount++);
 	  }
@@ -397,7 +398,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
         XLSXTransformerUtil.createCell(rowValues, valueStyle, item.getClassification(), cellCount++);
       }
       XLSXTransformerUtil.createCell(rowValues, valueStyle, item.getId(), cellCount++);
-      XLSXTransformerUtil.createCell(rowValues, valueStyle, Integer.valueOf(item.getOccurrence()), cellCount++);
+      XLSXTransformerUtil.createCell(rowValues, valueStyle, item.getOccurrence(), cellCount++);
       if(withContent != null){
         XLSXTransformerUtil.createCell(rowValues, valueStyle, withContent.contains(item.getId()) ? "Y" : "N" , cellCount++);
       }
@@ -405,7 +406,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
         XLSXTransformerUtil.createCell(rowValues, valueStyle, transformExtra(item.getId(), extraValue.get(item.getId())), cellCount++);
       }
       XLSXTransformerUtil.createCell(rowValues, valueStyle, document.getKey(), cellCount++);
-      XLSXTransformerUtil.createCell(rowValues, valueStyle, Integer.valueOf(document.getValue().getOccurrence()), cellCount++);
+      XLSXTransformerUtil.createCell(rowValues, valueStyle, document.getValue().getOccurrence(), cellCount++);
     }
     return rowCount;
   }
@@ -453,9 +454,9 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
           XLSXTransformerUtil.createCell(rowValues, getValueStyle(), type, cellCount++);
           XLSXTransformerUtil.createCell(rowValues, getValueStyle(), label[0], cellCount++);
           XLSXTransformerUtil.createCell(rowValues, getValueStyle(), label[1], cellCount++);
-          XLSXTransformerUtil.createCell(rowValues, getValueStyle(), Integer.valueOf(table.getOccurrence(element)), cellCount++);
+          XLSXTransformerUtil.createCell(rowValues, getValueStyle(), table.getOccurrence(element), cellCount++);
           XLSXTransformerUtil.createCell(rowValues, getValueStyle(), document.getKey(), cellCount++);
-          XLSXTransformerUtil.createCell(rowValues, getValueStyle(), Integer.valueOf(document.getValue().getOccurrence()), cellCount++);
+          XLSXTransformerUtil.createCell(rowValues, getValueStyle(), document.getValue().getOccurrence(), cellCount++);
         }
       }else{
         cellCount = 0;
@@ -463,7 +464,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
         XLSXTransformerUtil.createCell(rowValues, getValueStyle(), type, cellCount++);
         XLSXTransformerUtil.createCell(rowValues, getValueStyle(), label[0], cellCount++);
         XLSXTransformerUtil.createCell(rowValues, getValueStyle(), label[1], cellCount++);
-        XLSXTransformerUtil.createCell(rowValues, getValueStyle(), Integer.valueOf(table.getOccurrence(element)), cellCount++);
+        XLSXTransformerUtil.createCell(rowValues, getValueStyle(), table.getOccurrence(element), cellCount++);
         XLSXTransformerUtil.createCell(rowValues, getValueStyle(), processDocuments(table.getDocumentsList(element)), cellCount++);
       }
       label = null;
@@ -473,7 +474,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
   
   protected void processSheetAttributesValue(Workbook xlsx, UsageReportDataModel report)
       throws XMLStreamException, IOException {
-    Sheet sheet = XLSXTransformerUtil.createGenericSheet(xlsx, TAG_LABELS_VALUE, XLSXTransformerUtil.indexedColorTo(IndexedColors.PALE_BLUE));
+    Sheet sheet = XLSXTransformerUtil.createGenericSheet(xlsx, TAG_ATTRIBUTES_VALUE, XLSXTransformerUtil.indexedColorTo(IndexedColors.PALE_BLUE));
     trackAllColumnsForAutoSizing(sheet);
 
     int rowCount = 0;
@@ -492,7 +493,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     // The attribute-value table is three levels deep, element then attribute then value, and the
     // value level holds a count for each document. sortByKey(2) is called before iterating so the
     // rows come out in order.
-    report.getAttributesValue().sortByKey(2);
+    report.getAttributesValue().sortByKey(UsageReportDataModel.ATTRIBUTE_VALUE_ATTRIBUTE_VALUE_DEPTH);
     for (Entry<String, CompositeOccurrenceItem> elementEntry : report.getAttributesValue().getItems().entrySet()){
       for(Entry<String, CompositeOccurrenceItem> attributeEntry: elementEntry.getValue().getInterconnectedItems().entrySet()){
         for(Entry<String, CompositeOccurrenceItem> valueEntry: attributeEntry.getValue().getInterconnectedItems().entrySet()){
@@ -512,9 +513,9 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
         XLSXTransformerUtil.createCell(row, getValueStyle(), element, cellCount++);
         XLSXTransformerUtil.createCell(row, getValueStyle(), attribute, cellCount++);
         XLSXTransformerUtil.createCell(row, getValueStyle(), value, cellCount++);
-        XLSXTransformerUtil.createCell(row, getValueStyle(), Integer.valueOf(valueOccurrence), cellCount++);
+        XLSXTransformerUtil.createCell(row, getValueStyle(), valueOccurrence, cellCount++);
         XLSXTransformerUtil.createCell(row, getValueStyle(), document.getKey(), cellCount++);
-        XLSXTransformerUtil.createCell(row, getValueStyle(), Integer.valueOf(document.getValue().getOccurrence()), cellCount++);
+        XLSXTransformerUtil.createCell(row, getValueStyle(), document.getValue().getOccurrence(), cellCount++);
       }
     }else{
       int cellCount = 0;
@@ -522,7 +523,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
       XLSXTransformerUtil.createCell(row, getValueStyle(), element, cellCount++);
       XLSXTransformerUtil.createCell(row, getValueStyle(), attribute, cellCount++);
       XLSXTransformerUtil.createCell(row, getValueStyle(), value, cellCount++);
-      XLSXTransformerUtil.createCell(row, getValueStyle(), Integer.valueOf(valueOccurrence), cellCount++);
+      XLSXTransformerUtil.createCell(row, getValueStyle(), valueOccurrence, cellCount++);
       XLSXTransformerUtil.createCell(row, getValueStyle(), processDocuments(documents), cellCount++);
     }
     return rowIndex;
@@ -535,7 +536,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     // Row 0 is kept free for headers. processImageAttributes writes them only while it is handling
     // row 1, which means the column titles come from the first image's attribute names.
     int rowCount = 1;
-    report.getImagesAttributes().sortByKey(0);
+    report.getImagesAttributes().sortByKey(UsageReportDataModel.IMAGE_SRC_DEPTH);
     ArrayList<String> namesAndValues = null;
     for (Entry<String, CompositeOccurrenceItem> srcEntry : report.getImagesAttributes().getItems().entrySet()){
       namesAndValues = new ArrayList<String>();
@@ -668,7 +669,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
    * add.
    */
   protected void processURIIdsCellValue(CompositeOccurrenceItem item, Row row, int cellCount) throws XMLStreamException, IOException {
-    XLSXTransformerUtil.createCell(row, getValueStyle(), Integer.valueOf(item != null ? item.getOccurrence(): 0), cellCount);
+    XLSXTransformerUtil.createCell(row, getValueStyle(), item != null ? item.getOccurrence(): 0, cellCount);
   }
   
   protected String processDocuments(Collection<Entry<Long, DocumentOccurrence>> documents) throws XMLStreamException {
@@ -716,9 +717,8 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     Sheet linkedBy   = xlsx.getSheet("Linked By");
     if(linkedBy == null){
       linkedBy = XLSXTransformerUtil.getGenericSheet(xlsx, "Linked By", XLSXTransformerUtil.indexedColorTo(IndexedColors.SEA_GREEN));
-      // Despite its name, this flag is true when the sheet was just created.
-      // createHeaderForLinkedBy reads it to decide whether to write the header.
-      linkedBySheetExist = Boolean.TRUE;
+      // createHeaderForLinkedBy reads this flag to decide whether to write the header.
+      linkedBySheetCreated = Boolean.TRUE;
     }
     trackAllColumnsForAutoSizing(linkedWith);
     trackAllColumnsForAutoSizing(linkedBy);
@@ -736,16 +736,16 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     // from row 2 to the last written row, and these letters are tied to the column order of the
     // headers below.
     if(rowCountLinkedWith > 1){
-      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedWith, (byte) 3, "G2", VALUES_ORANGE_BACKGROUND_COLOR, "H2:H" + rowCountLinkedWith);
-      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedWith, (byte) 3, "C2", VALUES_GREEN_BACKGROUND_COLOR, "J2:J" + rowCountLinkedWith);
-      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedWith, (byte) 3, "C2", VALUES_GREEN_BACKGROUND_COLOR, "K2:K" + rowCountLinkedWith);
+      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedWith, ComparisonOperator.EQUAL, "G2", VALUES_ORANGE_BACKGROUND_COLOR, "H2:H" + rowCountLinkedWith);
+      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedWith, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "J2:J" + rowCountLinkedWith);
+      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedWith, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "K2:K" + rowCountLinkedWith);
     }
     log.println("Linked By Row Count:" + rowCountLinkedBy);
     if(rowCountLinkedBy > 1){
-      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, (byte) 3, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "I2:I" + rowCountLinkedBy);
-      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, (byte) 3, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "J2:J" + rowCountLinkedBy);
-      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, (byte) 3, "C2", VALUES_GREEN_BACKGROUND_COLOR, "G2:G" + rowCountLinkedBy);
-      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, (byte) 3, "C2", VALUES_GREEN_BACKGROUND_COLOR, "H2:H" + rowCountLinkedBy);
+      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "I2:I" + rowCountLinkedBy);
+      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "F2", VALUES_ORANGE_BACKGROUND_COLOR, "J2:J" + rowCountLinkedBy);
+      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "G2:G" + rowCountLinkedBy);
+      XLSXTransformerUtil.addFontColorConditionalFormatting(linkedBy, ComparisonOperator.EQUAL, "C2", VALUES_GREEN_BACKGROUND_COLOR, "H2:H" + rowCountLinkedBy);
     }
     
     // Row 1 is the first data row. Its cell count sets how many columns are auto-sized, and a
@@ -799,25 +799,25 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
   /**
    * Sorts the document's outgoing links in place, so the list held by the model is reordered.
    */
-  private int createLinesForLinkedWith(Sheet sheet, Document<Link> uriid, int rowCount) {
-    List<Link> all = uriid.getLinkedWith();
+  private int createLinesForLinkedWith(Sheet sheet, Document<Link> document, int rowCount) {
+    List<Link> all = document.getLinkedWith();
     if(all.isEmpty()) return rowCount;
 
     Collections.sort(all);
 
     for(Link link : all){
       Row rowValues = sheet.createRow(rowCount++);
-      createLineForLinkedWith(rowValues, uriid, link);
+      createLineForLinkedWith(rowValues, document, link);
     }
     return rowCount;
   }
 
-  private void createLineForLinkedWith(Row rowValues, Document<Link> uriid, Link link) {
+  private void createLineForLinkedWith(Row rowValues, Document<Link> document, Link link) {
     int cellCount = 0;
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getUriid(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getDocid(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueGreenStyle, uriid.getDisplaytitle(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getDocumentType(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getUriid(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getDocid(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueGreenStyle, document.getDisplaytitle(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getDocumentType(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getTarget().getUriid(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getTarget().getDocid(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, !StringUtils.isBlank(link.getLinkTitle())? valueOrangeStyle: valueStyle, link.getLinkTitle(), cellCount++);
@@ -843,17 +843,17 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getLinkType(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getLinkId(), cellCount++);
 
-    pathAndFile = StringUtils.breakPath(uriid.getPath());
+    pathAndFile = StringUtils.breakPath(document.getPath());
     // The group URI path is stripped from the owner directory to make it relative. With the
     // default empty path the replace leaves the directory unchanged.
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, pathAndFile[0].replace(getGroupURIPath(), ""), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, pathAndFile[1], cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getScheme(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getHost(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, Integer.valueOf(uriid.getPort()), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getScheme(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getHost(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getPort(), cellCount++);
     // The two URL columns are filled only when a group URL is set; without it they stay empty.
     if(getGroupURL() != null) {
-      XLSXTransformerUtil.createCell(rowValues, this.valueStyle, toURL(uriid.getUriid()), cellCount++);
+      XLSXTransformerUtil.createCell(rowValues, this.valueStyle, toURL(document.getUriid()), cellCount++);
       XLSXTransformerUtil.createCell(rowValues, this.valueStyle, toURL(link.getTarget().getUriid()), cellCount++);
     } else {
       cellCount += 2;
@@ -865,7 +865,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
   
   private int createHeaderForLinkedBy(Sheet sheet) {
     int countRow  = 0;
-    if(linkedBySheetExist){
+    if(linkedBySheetCreated){
       Row secondRowTitles = sheet.createRow(countRow++);
       int cellCount = 0;
       
@@ -896,25 +896,25 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     return countRow;
   }
   
-  private int createLinesForLinkedBy(Sheet sheet, Document<Link> uriid, int rowCount) {
-    List<Link> all = uriid.getLinkedBy();
+  private int createLinesForLinkedBy(Sheet sheet, Document<Link> document, int rowCount) {
+    List<Link> all = document.getLinkedBy();
     if(all.isEmpty()) return rowCount;
 
     Collections.sort(all);
 
     for(Link link : all){
       Row rowValues = sheet.createRow(rowCount++);
-      createLineForLinkedBy(rowValues, uriid, link);
+      createLineForLinkedBy(rowValues, document, link);
     }
     return rowCount;
   }
   
   private void createLineForLinkedBy(Row rowValues,
-      Document<Link> uriid, Link link) {
+      Document<Link> document, Link link) {
     int cellCount = 0;
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getUriid(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getDocid(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueGreenStyle, uriid.getDisplaytitle(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getUriid(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getDocid(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueGreenStyle, document.getDisplaytitle(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getOwner().getUriid(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getOwner().getDocid(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, !StringUtils.isBlank(link.getOwner().getTitle())? valueOrangeStyle: valueStyle, link.getOwner().getTitle(), cellCount++);
@@ -934,7 +934,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, pathAndFile[1], cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, getType(link.getTargetType()), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getLinkId(), cellCount++);
-    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, uriid.getDocumentType(), cellCount++);
+    XLSXTransformerUtil.createCell(rowValues, this.valueStyle, document.getDocumentType(), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getExtraAttribute(UsageReportDataModel.BLOCK_LABEL), cellCount++);
     XLSXTransformerUtil.createCell(rowValues, this.valueStyle, link.getExtraAttribute(UsageReportDataModel.INLINE_LABEL), cellCount++);
   }
@@ -956,11 +956,11 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
 	
 	row = sheetInfo.createRow(countRow++);
 	XLSXTransformerUtil.createCell(row, header1Style, LABEL_FILES_PARSED, cellHeader);
-	XLSXTransformerUtil.createCell(row, style, Integer.valueOf(report.getNbOfFilesParsed()), cellValue);
+	XLSXTransformerUtil.createCell(row, style, report.getNbOfFilesParsed(), cellValue);
 	
 	row = sheetInfo.createRow(countRow++);
 	XLSXTransformerUtil.createCell(row, header1Style, LABEL_ELEMENTS_FOUND, cellHeader);
-	XLSXTransformerUtil.createCell(row, style, Integer.valueOf(report.getNbOfElements()), cellValue);
+	XLSXTransformerUtil.createCell(row, style, report.getNbOfElements(), cellValue);
 	
 	row = sheetInfo.createRow(countRow++);
 	XLSXTransformerUtil.createCell(row, header1Style, "Group URI Path", cellHeader);
@@ -1062,21 +1062,21 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
    * without text.
    */
   private String getType(char type){
-    String typeS = null;
+    String typeName = null;
     switch (type) {
     case 'd':
-      typeS = "Doc";
+      typeName = "Doc";
       break;
     case 'p':
-      typeS = "PSML";
+      typeName = "PSML";
       break;
     case 'i':
-      typeS = "Image";
+      typeName = "Image";
       break;
     default:
       break;
     }
-    return typeS;
+    return typeName;
   }
   
   protected XSSFCellStyle createHeader2Style(Workbook xlsx) {
@@ -1105,7 +1105,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
 	countRow++;
 	// Each text block is merged across columns B and C. The second cell is created empty so that
 	// it carries the border style.
-	CellRangeAddress rengeReadme = new CellRangeAddress(countRow, countRow, 1, 2);
+	CellRangeAddress readmeRange = new CellRangeAddress(countRow, countRow, 1, 2);
 	Row row = sheet.createRow(countRow++);
 	Font fontReadme = xlsx.createFont();
 	fontReadme.setColor(HSSFColor.RED.index);
@@ -1126,7 +1126,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
 	styleReadme.setWrapText(Boolean.FALSE);
 	XLSXTransformerUtil.createCell(row, styleReadme, "READ ME FIRST", 1);
 	XLSXTransformerUtil.createCell(row, styleReadme, "", 2);
-	sheet.addMergedRegion(rengeReadme);
+	sheet.addMergedRegion(readmeRange);
 	
 	CellRangeAddress instructionRanges = new CellRangeAddress(countRow, countRow, 1, 2);
 	row = sheet.createRow(countRow++);
@@ -1189,31 +1189,31 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
   public void setParameter(Parameters parameters) {
     // Every option arrives as a string. Boolean.valueOf returns true only for "true" (ignoring
     // case), so a missing or misspelled value turns the option off.
-    setCellExpanded(Boolean.valueOf((String)parameters.getExtraParameters().get("cell-expanded")));
-    setUriIdSeparate(Boolean.valueOf((String)parameters.getExtraParameters().get("high-level-separated")));
-    setPivotTable(Boolean.valueOf((String)parameters.getExtraParameters().get("pivot-table")));
-    setResultTemplate(Boolean.valueOf((String)parameters.getExtraParameters().get("result-is-template")));
+    setCellExpanded(Boolean.valueOf(parameters.getExtraParameters().get("cell-expanded")));
+    setUriIdSeparate(Boolean.valueOf(parameters.getExtraParameters().get("high-level-separated")));
+    setPivotTable(Boolean.valueOf(parameters.getExtraParameters().get("pivot-table")));
+    setResultTemplate(Boolean.valueOf(parameters.getExtraParameters().get("result-is-template")));
     // pivot tables always use separated URI ids
     if(isPivotTable() && !isUriIdSeparate()){
       setUriIdSeparate(Boolean.TRUE);
     }
-    String aux = (String)parameters.getExtraParameters().get("group-uri-path");
-    if(!StringUtils.isBlank(aux)){
-      setGroupURIPath(aux);
+    String value = parameters.getExtraParameters().get("group-uri-path");
+    if(!StringUtils.isBlank(value)){
+      setGroupURIPath(value);
     }
-    aux = (String)parameters.getExtraParameters().get("group-url");
-    if(!StringUtils.isBlank(aux)){
-      setGroupURL(aux);
+    value = parameters.getExtraParameters().get("group-url");
+    if(!StringUtils.isBlank(value)){
+      setGroupURL(value);
     }
-    aux = (String)parameters.getExtraParameters().get("row-access-window");
-    if(StringUtils.isBlank(aux)){
-      setRowAccessWindowSize(500);
+    value = parameters.getExtraParameters().get("row-access-window");
+    if(StringUtils.isBlank(value)){
+      setRowAccessWindowSize(Constants.XLSX_VALUE_ROW_ACCESS_WINDOW);
     }else{
       // A value that is not an integer throws NumberFormatException here. A blank value falls back
       // to 500 rows kept in memory by the streaming workbook.
-      setRowAccessWindowSize(Integer.parseInt(aux));
+      setRowAccessWindowSize(Integer.parseInt(value));
     }
-    String version = (String)parameters.getExtraParameters().get("version");
+    String version = parameters.getExtraParameters().get("version");
     if(StringUtils.isBlank(version)){
     	reportVersion = "full";
     }else{

@@ -276,7 +276,7 @@ public class UsageDataToXMLTransformer implements DataTransformer<UsageReportDat
     writer.writeStartElement(TAG_ATTRIBUTES_VALUE);
     // The attribute-value table is sorted in place before iteration, so writing the report
     // reorders the model.
-    report.getAttributesValue().sortByKey(2);
+    report.getAttributesValue().sortByKey(UsageReportDataModel.ATTRIBUTE_VALUE_ATTRIBUTE_VALUE_DEPTH);
     for (Entry<String, CompositeOccurrenceItem> elementEntry : report.getAttributesValue().getItems().entrySet()) {
       // There are three levels of nesting: element, then attribute, then value. Each value's own
       // interconnected items are the documents that use it, keyed by document id.
@@ -304,7 +304,7 @@ public class UsageDataToXMLTransformer implements DataTransformer<UsageReportDat
     writer.writeStartElement(TAG_IMAGES);
     // The image table is sorted in place before iteration, so the images section follows that
     // order. Writing the report therefore changes the model.
-    report.getImagesAttributes().sortByKey(0);
+    report.getImagesAttributes().sortByKey(UsageReportDataModel.IMAGE_SRC_DEPTH);
     ArrayList<String> namesAndValues = null;
 
     for (Entry<String, CompositeOccurrenceItem> srcEntry : report.getImagesAttributes().getItems().entrySet()) {
@@ -397,7 +397,7 @@ public class UsageDataToXMLTransformer implements DataTransformer<UsageReportDat
     writer.writeAttribute(ATTRIBUTE_VALUE, value);
     writer.writeAttribute(ATTRIBUTE_FOUND, String.valueOf(valueOccurrence));
     writer.writeAttribute(ATTRIBUTE_UNIQUE_URIIDS, String.valueOf(uniqueOcurrence));
-    this.writeDocuments2(writer, documents);
+    this.writeDocuments(writer, documents);
     writer.writeEndElement();
 
   }
@@ -570,7 +570,7 @@ public class UsageDataToXMLTransformer implements DataTransformer<UsageReportDat
    * @param documents The document list
    * @throws XMLStreamException
    */
-  protected void writeDocuments2(XMLStreamWriter writer, Map<String, CompositeOccurrenceItem> documents) throws XMLStreamException {
+  protected void writeDocuments(XMLStreamWriter writer, Map<String, CompositeOccurrenceItem> documents) throws XMLStreamException {
     // Here documents are keyed by id string rather than by a numeric uriid.
     if (documents != null) {
       for (Entry<String, CompositeOccurrenceItem> document : documents.entrySet()) {
@@ -668,7 +668,7 @@ public class UsageDataToXMLTransformer implements DataTransformer<UsageReportDat
   public void setParameter(Parameters parameters) {
     // The version comes from the extra parameters as a string. When it is absent or blank, the
     // full report is produced.
-    String version = (String) parameters.getExtraParameters().get("version");
+    String version = parameters.getExtraParameters().get("version");
     if (StringUtils.isBlank(version)) {
       this.reportVersion = "full";
     } else {
