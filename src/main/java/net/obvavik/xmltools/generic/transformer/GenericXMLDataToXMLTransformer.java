@@ -188,7 +188,7 @@ public class GenericXMLDataToXMLTransformer implements DataTransformer<GenericXM
 	protected void writeAttributesValueOcurrence(XMLStreamWriter writer, GenericXMLDataModel report)
 			throws XMLStreamException, IOException {
 		writer.writeStartElement(TAG_ATTRIBUTES_VALUE);
-		report.getAttributesValue().sortByKey(2);
+		report.getAttributesValue().sortByKey(GenericXMLDataModel.ATTRIBUTE_VALUE_ATTRIBUTE_VALUE_DEPTH);
 
 		for (Map.Entry<String, GenericXMLCompositeOccurrenceItem> elementEntry : report.getAttributesValue().getItems()
 				.entrySet()) {
