@@ -238,7 +238,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
       if (label != null) {
         processLabel('b', withNesting(label));
       }
-      setInsideBlockElement(Boolean.TRUE);
+      setInsideBlockElement(true);
       setBlockLabel(label);
     }
   }
@@ -258,7 +258,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
       if (label != null) {
         processLabel('i', withNesting(label));
       }
-      setInsideInlineElement(Boolean.TRUE);
+      setInsideInlineElement(true);
 
       setInlineLabel(label);
     }
@@ -275,7 +275,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
       // links
       Long uriIdLong = StringUtils.convertUriidTo(atts.getValue("uriid"));
       // Blockxref links always get the target type 'p' and are never reverse links.
-      Link link = buildLink(qName, atts, uriIdLong, atts.getValue("reversetitle"), String.valueOf('p'), Boolean.FALSE);
+      Link link = buildLink(qName, atts, uriIdLong, atts.getValue("reversetitle"), String.valueOf('p'), false);
       link.setLinkType(atts.getValue("type"));
       getReport().addLink(link);
       uriIdLong = null;
@@ -296,7 +296,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
 
       // Image links have no known target id and always get target type 'i'. Their title comes from
       // alt, and their xref from src instead of href.
-      Link link = buildLink(qName, atts, Constants.UNKNOWN_ID, "", String.valueOf('i'), Boolean.FALSE);
+      Link link = buildLink(qName, atts, Constants.UNKNOWN_ID, "", String.valueOf('i'), false);
 
       link.setLinkUriTitle("");
       link.setLinkTitle(atts.getValue("alt"));
@@ -329,7 +329,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
    */
   protected void startEValue(String qName, Attributes atts) {
     if (qName.equals("value")) {
-      setInValue(Boolean.TRUE);
+      setInValue(true);
     }
   }
 
@@ -343,7 +343,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
     if (qName.equals("reversexref")) {
       Long uriIdLong = StringUtils.convertUriidTo(atts.getValue("uriid"));
       // Reverse links take their extra title from forwardtitle, not reversetitle.
-      Link link = buildLink(qName, atts, uriIdLong, atts.getValue("forwardtitle"), String.valueOf('p'), Boolean.TRUE);
+      Link link = buildLink(qName, atts, uriIdLong, atts.getValue("forwardtitle"), String.valueOf('p'), true);
       getReport().addLink(link);
       uriIdLong = null;
       link = null;
@@ -364,7 +364,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
       if (atts.getValue("value") != null)
         processAttributeValue(qName, atts.getValue("name"), atts.getValue("value"));
       else {
-        setInProperty(Boolean.TRUE);
+        setInProperty(true);
         setLastPropertyName(atts.getValue("name"));
       }
     }
@@ -380,7 +380,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
     if (qName.equals("xref")) {
       Long uriIdLong = StringUtils.convertUriidTo(atts.getValue("uriid"));
       // The link's mediatype attribute decides the target type, as buildLink shows.
-      Link link = buildLink(qName, atts, uriIdLong, atts.getValue("reversetitle"), atts.getValue("mediatype"), Boolean.FALSE);
+      Link link = buildLink(qName, atts, uriIdLong, atts.getValue("reversetitle"), atts.getValue("mediatype"), false);
       getReport().addLink(link);
       uriIdLong = null;
       link = null;
@@ -394,7 +394,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
    */
   protected void endEBlock(String qName) {
     if (qName.equals("block")) {
-      setInsideBlockElement(Boolean.FALSE);
+      setInsideBlockElement(false);
       setBlockLabel(null);
       labelNesting.pop();
     }
@@ -407,7 +407,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
    */
   protected void endEInline(String qName) {
     if (qName.equals("inline")) {
-      setInsideInlineElement(Boolean.FALSE);
+      setInsideInlineElement(false);
       setInlineLabel(null);
       labelNesting.pop();
     }
@@ -420,7 +420,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
    */
   protected void endEProperty(String qName) {
     if (qName.equals("property")) {
-      setInProperty(Boolean.FALSE);
+      setInProperty(false);
       setLastPropertyName(null);
     }
   }
@@ -432,7 +432,7 @@ public class DefaultUsageReportHandler extends UsageReportHandler<UsageReportDat
    */
   protected void endEValue(String qName) {
     if (qName.equals("value")) {
-      setInValue(Boolean.FALSE);
+      setInValue(false);
     }
   }
 

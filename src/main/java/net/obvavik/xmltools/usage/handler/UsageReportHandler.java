@@ -40,7 +40,7 @@ public abstract class UsageReportHandler<T extends UsageReportDataModel> extends
   /**
    * True if element is a block level element
    */
-  private boolean insideBlockElement = Boolean.FALSE;
+  private boolean insideBlockElement = false;
 
   /**
    * Block label
@@ -50,7 +50,7 @@ public abstract class UsageReportHandler<T extends UsageReportDataModel> extends
   /**
    * True if element an inline level element
    */
-  private boolean insideInlineElement = Boolean.FALSE;
+  private boolean insideInlineElement = false;
 
   /**
    * Inline label

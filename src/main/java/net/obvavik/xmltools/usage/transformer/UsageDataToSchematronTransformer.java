@@ -200,7 +200,7 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
         writer.write("      <sch:assert test=\"not(@");
         writer.write(attributeEntry.getKey());
         writer.write(") or");
-        boolean firstValue = Boolean.TRUE;
+        boolean firstValue = true;
         StringBuilder errorMessage = new StringBuilder();
         errorMessage.append("The ");
         errorMessage.append(elementEntry.getKey());
@@ -221,7 +221,7 @@ public class UsageDataToSchematronTransformer implements DataTransformer<UsageRe
 
           errorMessage.append(text(valueEntry.getKey()));
 
-          firstValue = Boolean.FALSE;
+          firstValue = false;
         }
         // The assertion text lists every accepted value for this attribute.
         writer.write("\" >\n");

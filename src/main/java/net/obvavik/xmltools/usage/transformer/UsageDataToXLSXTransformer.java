@@ -167,7 +167,7 @@ public class UsageDataToXLSXTransformer implements DataTransformer<UsageReportDa
   
   private int inlineLabelPosition;
   
-  private boolean linkedBySheetCreated = Boolean.FALSE;
+  private boolean linkedBySheetCreated = false;
   
   private String reportVersion;
   
@@ -718,7 +718,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     if(linkedBy == null){
       linkedBy = XLSXTransformerUtil.getGenericSheet(xlsx, "Linked By", XLSXTransformerUtil.indexedColorTo(IndexedColors.SEA_GREEN));
       // createHeaderForLinkedBy reads this flag to decide whether to write the header.
-      linkedBySheetCreated = Boolean.TRUE;
+      linkedBySheetCreated = true;
     }
     trackAllColumnsForAutoSizing(linkedWith);
     trackAllColumnsForAutoSizing(linkedBy);
@@ -945,7 +945,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
 	// The clone is taken from valueStyle, so the styles must be created before this runs, as
 	// transform does.
 	XSSFCellStyle style = (XSSFCellStyle)this.valueStyle.clone();
-	style.setWrapText(Boolean.FALSE);
+	style.setWrapText(false);
 	style.setAlignment(HorizontalAlignment.LEFT);
 	int countRow = 1;
 	int cellHeader = 1;
@@ -1085,7 +1085,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
   
   protected XSSFCellStyle createHeader1Style(Workbook xlsx) {
     XSSFCellStyle headerStyle = XLSXTransformerUtil.createHeaderStyle(xlsx, HEADER1_BACKGROUND_COLOR);
-    headerStyle.setWrapText(Boolean.FALSE);
+    headerStyle.setWrapText(false);
     return headerStyle;
   }
   
@@ -1109,7 +1109,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
 	Row row = sheet.createRow(countRow++);
 	Font fontReadme = xlsx.createFont();
 	fontReadme.setColor(HSSFColor.RED.index);
-	fontReadme.setBold(Boolean.TRUE);
+	fontReadme.setBold(true);
 	CellStyle styleReadme = (CellStyle)this.valueStyle.clone();
 	styleReadme.setFillBackgroundColor(HSSFColor.WHITE.index);
 	styleReadme.setFillForegroundColor(HSSFColor.WHITE.index);
@@ -1123,7 +1123,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     styleReadme.setLeftBorderColor(HSSFColor.BLACK.index);
 	styleReadme.setAlignment(HorizontalAlignment.CENTER);
 	styleReadme.setFont(fontReadme);
-	styleReadme.setWrapText(Boolean.FALSE);
+	styleReadme.setWrapText(false);
 	XLSXTransformerUtil.createCell(row, styleReadme, "READ ME FIRST", 1);
 	XLSXTransformerUtil.createCell(row, styleReadme, "", 2);
 	sheet.addMergedRegion(readmeRange);
@@ -1145,7 +1145,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     instructionStyle.setLeftBorderColor(HSSFColor.BLACK.index);
 	instructionStyle.setAlignment(HorizontalAlignment.JUSTIFY);
 	instructionStyle.setFont(fontInstructions);
-	instructionStyle.setWrapText(Boolean.TRUE);
+	instructionStyle.setWrapText(true);
 	XLSXTransformerUtil.createCell(row, instructionStyle, getInstructionsContent(), 1);
 	XLSXTransformerUtil.createCell(row, instructionStyle, "", 2);
 	sheet.addMergedRegion(instructionRanges);
@@ -1195,7 +1195,7 @@ protected int processSheetGenericRowURIIdsTogether(Sheet sheet, XSSFCellStyle va
     setResultTemplate(Boolean.valueOf(parameters.getExtraParameters().get("result-is-template")));
     // pivot tables always use separated URI ids
     if(isPivotTable() && !isUriIdSeparate()){
-      setUriIdSeparate(Boolean.TRUE);
+      setUriIdSeparate(true);
     }
     String value = parameters.getExtraParameters().get("group-uri-path");
     if(!StringUtils.isBlank(value)){

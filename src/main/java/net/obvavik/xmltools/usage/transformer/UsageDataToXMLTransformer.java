@@ -133,7 +133,7 @@ public class UsageDataToXMLTransformer implements DataTransformer<UsageReportDat
         List<String> withContent = report.getXpathsWithContent();
         // The xpath table is the only one written with content flags, extra values and
         // classification.
-        this.writeOccurrenceTable(writer, table, TAG_XPATHS, TAG_XPATH, withContent, report.getXpathsExtra(), Boolean.TRUE);
+        this.writeOccurrenceTable(writer, table, TAG_XPATHS, TAG_XPATH, withContent, report.getXpathsExtra(), true);
         this.log.println("Time spent: " + (System.currentTimeMillis() - previousTime));
       }
       boolean isLabelVersion = "label".equals(this.reportVersion);
@@ -199,7 +199,7 @@ public class UsageDataToXMLTransformer implements DataTransformer<UsageReportDat
    */
   protected void writeTableOccurrence(XMLStreamWriter writer, OccurrenceTable table, String tagName, String subTagName) throws XMLStreamException {
     // Plain tables carry no content, extra or classification attributes.
-    this.writeOccurrenceTable(writer, table, tagName, subTagName, null, null, Boolean.FALSE);
+    this.writeOccurrenceTable(writer, table, tagName, subTagName, null, null, false);
   }
 
   /**
